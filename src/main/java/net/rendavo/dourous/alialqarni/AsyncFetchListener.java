@@ -1,6 +1,6 @@
 package net.rendavo.dourous.alialqarni;
 
-final class AsyncFetchListener implements ShoutcastStatsFetcher.Listener {
+final class AsyncFetchListener implements ShoutcastStatsTask.Listener {
 	final Podcast31397 podcast;
 	final AudioItem item;
 	
@@ -14,8 +14,8 @@ final class AsyncFetchListener implements ShoutcastStatsFetcher.Listener {
 	}
 	
 	/**
-	 * Only errors -3 and -1 keep the returned HTML; every other error is ignored without telling
-	 * the user.
+	 * Only errors -3 and -1 keep the stream's uri (passed as html) in lastBadHtml; every other
+	 * error is ignored without telling the user.
 	 */
 	@Override public final void onError(String html, int error) {
 		if ((error == -3) || (error == -1)) {

@@ -93,7 +93,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    CancellableTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     int toolbarSwatch = -1;
@@ -128,7 +128,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     private int displayRotation = -1;
 
     // toggles the visibility of the current time text
-    private RepeatingRunnable blinkTask = new RepeatingRunnable(new Runnable() {
+    private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -161,7 +161,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", index);
         intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYLIST_ID", playlist.playlistId);
         intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYLIST_MANAGER_PREFIX", Podcast31396_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("net.rendavo.dourous.alialqarni.extra.TITLE", title);
@@ -298,7 +298,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else
             progressRunning = true;
@@ -306,18 +306,18 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressRunning = false;
     }
 
     /**
-     * The playlist is handed to the manager through setPending before the SAVE command starts, so
+     * The playlist is handed to the manager through setCurrentPlaylist before the SAVE command starts, so
      * the service finds it when it handles the intent.
      */
     private void savePlaylist() {
         Intent intent = new Intent("net.rendavo.dourous.alialqarni.Podcast31396.PlaylistManager.action.SAVE", null, this, Podcast31396_PlaylistManager.class);
         intent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILENAME", "Podcast31396_playlist.json");
-        Podcast31396_PlaylistManager.setPending(playlist);
+        Podcast31396_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -337,7 +337,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             if (recyclerAdapter != null) {
                 recyclerAdapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    recyclerAdapter.setCacheService(audioCacheService);
+                    recyclerAdapter.setCacheControl(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -347,14 +347,14 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !sameList))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !sameList))
                     playTrackAt(0);
                 autoPlayPending = false;
@@ -436,7 +436,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int ms) {
-        return TimeFormat.format(ms);
+        return TimeFormat.formatTime(ms);
     }
 
     /**
@@ -497,11 +497,11 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(callback);
-        builder.b(callback);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, callback);
+        builder.setNegativeButton(android.R.string.cancel, callback);
         builder.setOnCancelListener(cancelCallback);
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -522,7 +522,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -532,7 +532,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Rebuilds the playlist from the resource arrays through the playlist manager. Its blank
-     * template goes through setPending first, and SAVE_AFTER_EXPANDING makes the manager write the
+     * template goes through setCurrentPlaylist first, and SAVE_AFTER_EXPANDING makes the manager write the
      * JSON file afterwards. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
@@ -542,8 +542,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "net.rendavo.dourous.alialqarni.Podcast31396_Episode";
-        Podcast31396_PlaylistManager.setPending(builder.build());
+        builder.activityClass = "net.rendavo.dourous.alialqarni.Podcast31396_Episode";
+        Podcast31396_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31396_track_files);
         intent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31396_track_titles);
         intent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast31396_track_descriptions);
@@ -570,14 +570,14 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
-                if (!current.isSame(playlist)) {
+                Playlist.ensureInitialized();
+                if (!current.isSamePlaylist(playlist)) {
                     if (!current.matches(newPlaylist))
                         return;
-                    int index = current.getIndex();
+                    int index = current.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // the service is actually playing.
-                    if (index == -1 || !AudioItem.isSameTrack(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             // look up by item first, then by path
@@ -589,7 +589,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied from the service so the new list shows the right
                 // play or pause state.
@@ -616,7 +616,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -674,7 +674,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarSwatch == -1)
-            toolbarSwatch = ListeningLabels.getLabel(this);
+            toolbarSwatch = ListeningLabels.getDefaultColor(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -707,10 +707,10 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Podcast31396_PlaylistManager.isEmpty(this)) {
+        if (!Podcast31396_PlaylistManager.isLoadingOrExpanding(this)) {
             int fileArrayId = R.array.Podcast31396_track_files;
             int typeArrayId = R.array.Podcast31396_track_types;
-            playlistExpandable = Playlist.loadFromResources(this, typeArrayId, fileArrayId);
+            playlistExpandable = Playlist.needsExpansion(this, typeArrayId, fileArrayId);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. While the track info dialog is being restored the age
@@ -722,11 +722,11 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 builder.id = "Podcast31396/podcast_playlist_0";
                 int titlesArrayId = R.array.Podcast31396_track_titles;
                 int descriptionsArrayId = R.array.Podcast31396_track_descriptions;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, fileArrayId, titlesArrayId, descriptionsArrayId, typeArrayId);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, fileArrayId, titlesArrayId, descriptionsArrayId, typeArrayId);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.playOrder = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "net.rendavo.dourous.alialqarni.Podcast31396_Episode";
+                resourceBuilder.activityClass = "net.rendavo.dourous.alialqarni.Podcast31396_Episode";
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -734,7 +734,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             // The manager already has or is building the playlist. Expandability is recomputed
             // only on a fresh start; after recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast31396_track_types, R.array.Podcast31396_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast31396_track_types, R.array.Podcast31396_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast31396_PlaylistManager.isExpanding(this))
@@ -742,7 +742,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adParent);
+        AdLoader.loadAdInto(this, adParent);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -777,7 +777,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Opens the episode screen for the tapped row. The playlist goes through setPending so the
+     * Opens the episode screen for the tapped row. The playlist goes through setCurrentPlaylist so the
      * episode screen works on the same instance, and the launch goes through AdLoader.
      */
     @Override
@@ -787,8 +787,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast31396_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast31396_PlaylistManager.setPending(playlist);
-        AdLoader.load(this, new IntentRunnable(this, intent));
+        Podcast31396_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.runWithAd(this, new IntentRunnable(this, intent));
     }
 
     /**
@@ -803,10 +803,10 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, Podcast31396.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.playAction(), null, Podcast31396.this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    int index = (playlist != null) ? playlist.getIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", index);
                     intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -815,17 +815,17 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, Podcast31396.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.pauseAction(), null, Podcast31396.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, Podcast31396.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.stopAction(), null, Podcast31396.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast31396.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.previousAction(), null, Podcast31396.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -837,7 +837,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Podcast31396.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.nextAction(), null, Podcast31396.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
@@ -891,7 +891,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      */
     private void playTrackAt(int index) {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
@@ -902,10 +902,10 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
             intent.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getFilePathOffset(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0)
                     intent.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", position);
             }
@@ -928,11 +928,11 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index))
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 else
                     item = null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.mediaType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1025,8 +1025,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 // When the service has a track, the share text is the now-playing title (unless it
                 // equals the no-track string) followed by the item uri. Otherwise the shown
                 // playlist's current track is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String nowPlaying = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!nowPlaying.equals(noTrack)) {
@@ -1039,8 +1039,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                             shareText += " ";
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem current = playlist.getCurrentItem();
                     shareText = buildTrackLabel(current);
                 }
                 if (shareText.length() == 0)
@@ -1056,7 +1056,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 // playlist and a track is selected. Otherwise a toast is shown.
                 if (playlist != null && audioService != null) {
                     playingNotphocast = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.getIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (!playingNotphocast || currentIndex == -1) {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                         break;
@@ -1064,7 +1064,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     intent = new Intent(this, Podcast31396_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast31396_PlaylistManager.setPending(playlist);
+                    Podcast31396_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1101,7 +1101,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1129,7 +1129,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             boolean enable = false;
             if (playlist != null && audioService != null) {
                 boolean playingNotphocast = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.getIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 enable = (playingNotphocast && currentIndex != -1);
             }
             item.setVisible(enable);
@@ -1150,9 +1150,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
                 trackInfoDialogBuilder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
@@ -1164,7 +1164,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     });
-                dialog = trackInfoDialogBuilder.c();
+                dialog = trackInfoDialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1202,7 +1202,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -1286,7 +1286,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     Intent intent = null;
                     int message;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             String shareText = buildTrackLabel(selectedItem);
                             if (shareText.length() == 0)
@@ -1312,7 +1312,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         pendingTrackItem = item1;
                         showDialog(3);
@@ -1322,8 +1322,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 11:
                 // download and play
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
                         // A new request code keeps this autoplay PendingIntent separate from those
                         // of other downloads.
                         int playIntentId = PendingIntentIds.nextId();
@@ -1349,8 +1349,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 12:
                 // download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", selectedItem.uri);
@@ -1365,7 +1365,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 13:
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null)
                         audioCacheService.cancelDownload(selectedItem.uri);
                 }
@@ -1382,7 +1382,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -1391,7 +1391,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1423,14 +1423,14 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 19:
                 // delete downloaded file
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1577,31 +1577,31 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.mediaType.isLive()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingTrackItem = item;
-                            AsyncFetchTask.Callback getter = new AsyncFetchTask.Callback() {
+                            ShoutcastStatsTask.Listener getter = new ShoutcastStatsTask.Listener() {
                                 @Override
-                                public void onResult(ShoutcastStats stats) {
+                                public void onSuccess(ShoutcastStats stats) {
                                     showTrackInfoDialog(item, stats);
                                 }
                             };
-                            AsyncFetchTask task = new AsyncFetchTask(getter);
+                            ShoutcastStatsTask task = new ShoutcastStatsTask(getter);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, ShoutcastStats.none());
+                            showTrackInfoDialog(item, ShoutcastStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataRetriever.Callback getter = new MetadataRetriever.Callback() {
+                        TrackInfoTask.Listener getter = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(AudioItem metadataItem) {
-                                showTrackInfoDialog(metadataItem != null ? metadataItem : item, ShoutcastStats.none());
+                            public void onTrackInfo(TrackDetails details) {
+                                showTrackInfoDialog(item, ShoutcastStats.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMetadataRetriever task = new AssetMetadataRetriever(getter);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(getter);
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
@@ -1618,13 +1618,13 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(item, ShoutcastStats.none());
+                                            showTrackInfoDialog(item, ShoutcastStats.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            MetadataRetriever task = new MetadataRetriever(getter);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(getter);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1673,10 +1673,10 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      */
     private void applyTrackInfo(AudioItem item, ShoutcastStats stats) {
         String desc;
-        if (stats != null && stats != ShoutcastStats.none()) {
+        if (stats != null && stats != ShoutcastStats.empty()) {
             String delim = System.getProperty("line.separator");
-            if (stats.description().length() > 0)
-                trackInfoTitle = item.title + delim + delim + stats.description();
+            if (stats.getDescription().length() > 0)
+                trackInfoTitle = item.title + delim + delim + stats.getDescription();
             else
                 trackInfoTitle = item.title;
             desc = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1824,7 +1824,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheControl(audioCacheService);
             startCacheSync();
         }
 
@@ -1847,9 +1847,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             final int MAX_AGE_MILLISECONDS = 24 * 60 * 60 * 1000;
-            PlaylistManagerStatus status = Podcast31396_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Podcast31396_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1992,7 +1992,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast31396_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast31396_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2006,7 +2006,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
             adapter.setCacheControl((CacheControl) null);
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2038,7 +2038,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adParent);
+        AdLoader.loadAdInto(this, adParent);
     }
 
     @Override
@@ -2061,13 +2061,13 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) { // not cached
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) { // not cached
                     if (downloadEnabled) {
                         CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
                         if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
@@ -2090,7 +2090,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getFilePathOffset(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2108,7 +2108,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 
-                    } else if (audioCacheService.getFilePathOffset(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -2174,9 +2174,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlayOrder playOrder = currentShuffleMode();
 
-                // takePending returns the playlist the manager just produced. null means there is
+                // getCurrentPlaylist returns the playlist the manager just produced. null means there is
                 // nothing new, and the current list is kept.
-                Playlist newPlaylist = Podcast31396_PlaylistManager.takePending();
+                Playlist newPlaylist = Podcast31396_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2201,7 +2201,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlayOrder playOrder = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast31396_PlaylistManager.takePending();
+                Playlist newPlaylist = Podcast31396_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2294,7 +2294,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     AudioItem currentItem = playingNotphocast ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2317,7 +2317,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                                 // restart queued downloads
                                 CacheItem.CacheState currentState = entry.state;
                                 if (online && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.mediaType.isLive())
                                         audioCacheService.download(item.uri, false);
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                         && (!playingNotphocast || !isCurrent)) {
@@ -2342,7 +2342,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 } else {
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.hasEntry(uri)) {

@@ -123,7 +123,7 @@ public class Podcast31397 extends AndromoActivity
         intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYLIST_ID", playlist.playlistId);
         }
 
         intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYLIST_MANAGER_PREFIX",
@@ -153,7 +153,7 @@ public class Podcast31397 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The get() result can be null, which the
             // next check tolerates.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -206,7 +206,7 @@ public class Podcast31397 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The service is first pointed at the shared cache file, then this screen's cache file
             // is merged in. The same two steps run again in onStart when the service is already
@@ -273,7 +273,7 @@ public class Podcast31397 extends AndromoActivity
                 }
 
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormat.format(position));
+                    currentTimeView.setText(TimeFormat.formatTime(position));
                 }
             } else {
                 seekBar.setProgress(position);
@@ -345,7 +345,7 @@ public class Podcast31397 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -493,10 +493,10 @@ public class Podcast31397 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).c();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -504,7 +504,7 @@ public class Podcast31397 extends AndromoActivity
      * Both pending fields are cleared before posting, so a late cancel of the progress dialog
      * finds no task to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastStats stats) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -533,23 +533,37 @@ public class Podcast31397 extends AndromoActivity
                         shoutcastStats += getString(R.string.metadata_bitrate, stats.bitrate);
                         trackInfoShoutcast = shoutcastStats;
                     } else {
-                        description = item.title;
-                        trackInfoShoutcast = "";
+                        new ShowTrackInfoRunnable(Podcast31397.this, item).run();
+                        return;
                     }
 
                     trackInfoTitle = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    resetTrackInfo();
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     differsFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the fields that only tags fill in (artist, album, year).
+     */
+    void resetTrackInfo() {
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+    }
+
+    /**
+     * A newly shown track info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -629,14 +643,14 @@ public class Podcast31397 extends AndromoActivity
                     }
 
                     // service is already playing new playlist so retain its playback state
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(
                             serviceIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(item.uri);
+                                serviceIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -794,7 +808,7 @@ public class Podcast31397 extends AndromoActivity
                 null, getApplicationContext(), Podcast31397_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast31397/podcast_playlist_1";
+        builder.id = "Podcast31397/podcast_playlist_1";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -916,7 +930,7 @@ public class Podcast31397 extends AndromoActivity
                     edit.putInt("listIndex", scrollToIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -965,7 +979,7 @@ public class Podcast31397 extends AndromoActivity
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     intent.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", playlist != null ?
-                                    playlist.currentIndex() : 0);
+                                    playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
@@ -1241,12 +1255,12 @@ public class Podcast31397 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(originalPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(originalPosition), 0);
                         }
                         ret = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(originalPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(originalPosition), 0);
                             ret = true;
                         }
                     }
@@ -1265,7 +1279,7 @@ public class Podcast31397 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(originalPosition);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             intent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1368,7 +1382,7 @@ public class Podcast31397 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast31397/podcast_playlist_1";
+                builder.id = "Podcast31397/podcast_playlist_1";
                 builder = builder.fromResources(this, R.array.Podcast31397_track_files,
                                   R.array.Podcast31397_track_titles,
                                   R.array.Podcast31397_track_descriptions,
@@ -1412,21 +1426,21 @@ public class Podcast31397 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
 
         // Dialog 3 is the indeterminate "getting track info" progress. Cancelling it cancels the
@@ -1524,10 +1538,10 @@ public class Podcast31397 extends AndromoActivity
             // to have a current index. Otherwise a toast is shown.
             if (playlist == null || audioService == null ||
                 !playlist.matches(audioService.getPlaylist()) ||
-                playlist.currentIndex() == -1) {
+                playlist.getCurrentIndex() == -1) {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             } else {
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 intent = new Intent(this, Podcast31397_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TRACK_INDEX", index);
@@ -1609,8 +1623,8 @@ public class Podcast31397 extends AndromoActivity
 
                     text += item1.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = describeTrack(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = describeTrack(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
@@ -1646,182 +1660,189 @@ public class Podcast31397 extends AndromoActivity
         retainingInstance = false;
     }
 
+    /**
+     * Pushes the track info fields into the open dialog 2; nothing happens until it is showing.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // The scroll is posted so it runs after layout. Otherwise the restored
+                    // offset would be applied before the description has a height.
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
 
         case 2:
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // The scroll is posted so it runs after layout. Otherwise the restored
-                        // offset would be applied before the description has a height.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
             break;
 
         case 3:
@@ -1833,12 +1854,7 @@ public class Podcast31397 extends AndromoActivity
                     boolean differs = differsFromLastBad(item.uri);
                     if (differs) {
                         pendingAudioItem = item;
-                        ShoutcastStatsTask.Listener callback = new ShoutcastStatsTask.Listener() {
-                            @Override
-                            public void onStatsReceived(ShoutcastStats stats) {
-                                showTrackInfoDialog(item, stats);
-                            }
-                        };
+                        ShoutcastStatsTask.Listener callback = new AsyncFetchListener(this, item);
 
                         ShoutcastStatsTask task = new ShoutcastStatsTask(callback);
                         pendingTask = task;
@@ -1849,34 +1865,7 @@ public class Podcast31397 extends AndromoActivity
                 } else {
                     pendingAudioItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReceived(final String title, final String album,
-                                                        final String artist, final String year) {
-                            // The callback clears the pending fields, and the dialog updates are
-                            // posted to the main thread, since the listener may be called from the
-                            // task's thread.
-                            pendingTask = null;
-                            pendingAudioItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new TrackInfoLoadListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1896,12 +1885,7 @@ public class Podcast31397 extends AndromoActivity
                             pendingTask = null;
                             pendingAudioItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new UnableToGetTrackInfoRunnable(this));
                             }
                         }
                     } else {
@@ -1914,15 +1898,7 @@ public class Podcast31397 extends AndromoActivity
                 // Dialog 3 with no pending item, for example after a restore that lost it, is
                 // closed with an error toast.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Podcast31397.this,
-                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-                                    .show();
-                        }
-                    });
+                    mainHandler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
             break;
@@ -1936,7 +1912,7 @@ public class Podcast31397 extends AndromoActivity
             boolean isCurrentPlaylist = false;
             if (playlist != null && audioService != null) {
                 isCurrentPlaylist = (playlist.matches(audioService.getPlaylist()) &&
-                			playlist.currentIndex() != -1);
+                			playlist.getCurrentIndex() != -1);
             }
 
             item.setVisible(isCurrentPlaylist);
@@ -1985,7 +1961,7 @@ public class Podcast31397 extends AndromoActivity
         // is redone, and a saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistManagerStatus status = Podcast31397_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Podcast31397_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2163,7 +2139,7 @@ public class Podcast31397 extends AndromoActivity
         }
 
         // The cache is saved before unbinding, while the service reference is still set.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2360,13 +2336,13 @@ public class Podcast31397 extends AndromoActivity
 
                 String fromUri = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DELETED".equals(action)) {
 
                 String fromUri = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        playlist != null && playlist.indexOf(fromUri) != -1) {
+                        playlist != null && playlist.indexOfUri(fromUri) != -1) {
 
                     Toast.makeText(Podcast31397.this, R.string.downloaded_file_deleted,
                                    Toast.LENGTH_LONG).show();
@@ -2431,7 +2407,7 @@ public class Podcast31397 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormat.format(seekPosition));
+                        currentTimeView.setText(TimeFormat.formatTime(seekPosition));
                     }
                 }
             } else if ("net.rendavo.dourous.alialqarni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2484,7 +2460,7 @@ public class Podcast31397 extends AndromoActivity
             // Items that are downloadable, remote and not yet cached get the download and stream
             // options. All other items get the play controls.
             boolean isItemAvailable = (item != null && item.isDownloadable() &&
-                    !item.isLocal() && !audioCacheService.isCached(item.uri));
+                    !item.isLocalFile() && !audioCacheService.isCached(item.uri));
 
             if (!isItemAvailable) {
                 isCurrentPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist())) &&
@@ -2585,8 +2561,8 @@ public class Podcast31397 extends AndromoActivity
         protected Boolean doInBackground(Void... voids) {
             boolean result = false;
             if(playlist != null && audioCacheService != null) {
-                boolean canCache = ConnectionStatus.getDownloadEnabled();
-                boolean canDownload = ConnectionStatus.getStartDownloads();
+                boolean canCache = ConnectivityChecker.isOnWifi();
+                boolean canDownload = ConnectivityChecker.isOnline();
 
                 if(audioService != null) {
                     AudioItem item;
@@ -2605,14 +2581,14 @@ public class Podcast31397 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(item);
+                            boolean isCurrentItem = audioItem.isSameAs(item);
                             if(audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 CacheItem.CacheState status;
                                 if(cacheItem.cached) {
                                     // With caching disabled, every cached entry is treated as
                                     // missing and marked uncached.
-                                    boolean exists = canCache && cachedFileExists(cacheItem.filePath);
+                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
 
                                     if(!exists) {
                                         audioCacheService.setCached(uri, false);
@@ -2620,7 +2596,7 @@ public class Podcast31397 extends AndromoActivity
                                     }
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = canCache && cachedFileExists(cacheItem.filePath);
+                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
 
                                     if(exists) {
                                         audioCacheService.setCached(uri, true);
@@ -2675,7 +2651,7 @@ public class Podcast31397 extends AndromoActivity
                             if(audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    boolean exists = canCache && cachedFileExists(cacheItem.filePath);
+                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
 
                                     if(!exists) {
                                         audioCacheService.setCached(uri, false);
@@ -2683,7 +2659,7 @@ public class Podcast31397 extends AndromoActivity
                                     }
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = canCache && cachedFileExists(cacheItem.filePath);
+                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
 
                                     if(exists) {
                                         audioCacheService.setCached(uri, true);
@@ -2726,7 +2702,7 @@ public class Podcast31397 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -2736,7 +2712,7 @@ public class Podcast31397 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshProgressActive = false;

@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// The insets are copied so later changes to the caller's Rect do not affect drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;
 	}

@@ -1,6 +1,6 @@
 package net.rendavo.dourous.alialqarni;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoTask.Listener {
 	final Podcast31397 podcast;
 	final AudioItem item;
 	
