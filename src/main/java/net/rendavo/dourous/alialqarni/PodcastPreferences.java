@@ -49,12 +49,12 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

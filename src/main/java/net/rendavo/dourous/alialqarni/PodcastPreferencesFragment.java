@@ -23,7 +23,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 			throw new RuntimeException(
 				"This should be called after super.onCreate.");
 		}
-		PreferenceScreen screen = a.a(d_3, b());
+		PreferenceScreen screen = a.a(d_3, R.xml.podcast_preferences, b());
 
 		// Replace the current preference screen and schedule binding if it changed.
 		android.support.v7.preference.d manager = a;
