@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements CacheControl {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
@@ -437,14 +438,15 @@ public class AudioCacheService extends Service implements CacheControl {
 
                         final String errorMessage
                             = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.ERROR_MESSAGE");
-                        // A non-empty message from the downloader is passed on under FILE;
+                        // A non-empty message from the downloader is passed on under ERROR_MESSAGE;
                         // otherwise the generic error broadcast with an empty FILE is sent.
                         if ( errorMessage != null && errorMessage.length() > 0) {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FILE", errorMessage);
+                            errorIntent.putExtra("net.rendavo.dourous.alialqarni.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", fromUri);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
