@@ -41,11 +41,11 @@ public class AudioCacheMap
 				if (size() <= maxEntries)
 					return false;
 				final CacheItem item = eldest.getValue();
-				if (item.cached && item.filePath.length() > 0)
+				if (item.cached && item.path.length() > 0)
 				{
-					final boolean deleted = new File(item.filePath).delete();
+					final boolean deleted = new File(item.path).delete();
 					if (AudioCacheMap.this.deleteListener != null)
-						AudioCacheMap.this.deleteListener.onDeleted(item.location, item.filePath, deleted);
+						AudioCacheMap.this.deleteListener.onDeleted(item.location, item.path, deleted);
 				}
 				return true;
 			}
@@ -120,12 +120,12 @@ public class AudioCacheMap
 
 	public synchronized String getFilePath(final String fromUri)
 	{
-		return getItem(fromUri).filePath;
+		return getItem(fromUri).path;
 	}
 
 	public synchronized void setFilePath(final String fromUri, final String path)
 	{
-		entry(fromUri).filePath = path;
+		entry(fromUri).path = path;
 	}
 
 	public synchronized String getLocation(final String fromUri)
@@ -168,7 +168,7 @@ public class AudioCacheMap
 			for (final CacheItem item : items.values())
 			{
 				out.writeUTF(item.location);
-				out.writeUTF(item.filePath);
+				out.writeUTF(item.path);
 				out.writeBoolean(item.cached);
 				out.writeUTF(item.state.name());
 				out.writeInt(item.progress);
@@ -185,7 +185,7 @@ public class AudioCacheMap
 			for (int count = in.readInt(); count > 0; count--)
 			{
 				final CacheItem item = map.entry(in.readUTF());
-				item.filePath = in.readUTF();
+				item.path = in.readUTF();
 				item.cached = in.readBoolean();
 				item.state = CacheItem.CacheState.valueOf(in.readUTF());
 				item.progress = in.readInt();

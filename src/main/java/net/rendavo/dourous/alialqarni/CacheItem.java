@@ -20,10 +20,10 @@ public class CacheItem
 	}
 
 	public String location = "";
-	public String filePath = "";
 	public boolean cached;
 	public CacheState state = CacheState.NONE;
-	public int progress = -1;
+	String path = "";
+	int progress = -1;
 
 	static CacheItem empty()
 	{
