@@ -1742,6 +1742,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     final int seekPosDefault = 0;
                     int ms = intent.getIntExtra("net.rendavo.dourous.alialqarni.extra.SEEK_POSITION", seekPosDefault);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(ms);
                     setCurrentTimeText(formatTime(ms));
                 } else {
@@ -1749,6 +1750,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 }
             } else if ("net.rendavo.dourous.alialqarni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 updateNowPlayingText();
+                setStatusText(audioService.getNowPlayingText());
             } else if ("net.rendavo.dourous.alialqarni.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("net.rendavo.dourous.alialqarni.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.ERROR_MESSAGE");
@@ -1924,6 +1926,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("net.rendavo.dourous.alialqarni.audio.action.START", null, this, AudioService.class);

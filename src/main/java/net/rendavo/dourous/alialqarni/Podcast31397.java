@@ -1961,7 +1961,7 @@ public class Podcast31397 extends AndromoActivity
         // is redone, and a saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistManagerStatus status = Podcast31397_PlaylistManager.readStatus(this);
+            PlaylistManagerStatus status = Podcast31397_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2024,6 +2024,7 @@ public class Podcast31397 extends AndromoActivity
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // The binding flag prevents duplicate binds while a connection is pending. onStop clears
         // it together with the bound flag.
@@ -2401,6 +2402,7 @@ public class Podcast31397 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
                             "net.rendavo.dourous.alialqarni.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2411,6 +2413,7 @@ public class Podcast31397 extends AndromoActivity
                     }
                 }
             } else if ("net.rendavo.dourous.alialqarni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setTrackTitle(audioService.getNowPlayingText());
             } else if ("net.rendavo.dourous.alialqarni.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("net.rendavo.dourous.alialqarni.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
