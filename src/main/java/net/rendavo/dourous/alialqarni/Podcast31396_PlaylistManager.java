@@ -58,14 +58,14 @@ public class Podcast31396_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				// If read ends cancelled or failed, no status is set here, so the status stays
+				// If open ends cancelled or failed, no status is set here, so the status stays
 				// LOADING and the method returns null.
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Reject the file if it is older than the specified max age, or if its
 					// saved time lies in the future. A max age of zero or less disables this check.
-					long age = now - playlistFile.savedAt;
+					long age = now - playlistFile.timestamp;
 					// Example: with the one-day default of 86400000 ms, a file saved 90000000 ms
 					// ago is STALE, and so is one whose saved time is ahead of the clock. STALE
 					// returns null, so the caller broadcasts PLAYLIST_NOT_LOADED.
@@ -105,7 +105,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 		loaded.setAction("net.rendavo.dourous.alialqarni.Podcast31396.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		loaded.addCategory(Intent.CATEGORY_DEFAULT);
 		loaded.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(loaded);
+		broadcastManager.sendBroadcast(loaded);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -119,7 +119,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	// INTERNAL STATE / CONTROL...
@@ -154,7 +154,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistManagerStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -210,12 +210,12 @@ public class Podcast31396_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Leave the file alone while a save is in progress.
 		if (status != PlaylistManagerStatus.SAVING) {
-			if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
-		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isBuilding())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -263,7 +263,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 							currentPlaylist = loaded;
 							loadedIntent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -271,7 +271,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ("net.rendavo.dourous.alialqarni.Podcast31396.PlaylistManager.action.EXPAND".equals(action)) {
@@ -309,7 +309,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 					} else if (minimal != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(minimal.playlistId, minimal.playlistName);
+							playlistBuilder = new Playlist.PlaylistBuilder(minimal.playlistId, minimal.title);
 							if (playlistBuilder != null) {
 								final String[] urls = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -347,7 +347,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							expandedIntent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// The save runs only after the EXPANDED broadcast, so listeners see the

@@ -57,7 +57,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private static Playlist currentPlaylist;
 
@@ -161,7 +161,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 		intent.setAction(_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId)
@@ -174,7 +174,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistManagerStatus status)
@@ -264,7 +264,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filenameParam);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -338,7 +338,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filenameParam);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -431,7 +431,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 							// Notify
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so saving moves the status on to

@@ -1,0 +1,23 @@
+package net.rendavo.dourous.alialqarni;
+
+/**
+ * What a playlist manager is doing or last did; stored by name in its preferences and sent with
+ * its broadcasts.
+ */
+public enum PlaylistManagerStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
