@@ -343,10 +343,7 @@ public class AudioService extends Service
 	public void seekTo(int ms)
 	{
 		if (prepared)
-		{
 			player.seekTo(ms);
-			positionUpdater.run();
-		}
 		else
 			startPosition = ms;
 	}

@@ -290,6 +290,8 @@ public class Playlist
 			try (InputStream in = feedConnection.getInputStream())
 			{
 				XmlPullParser parser = Xml.newPullParser();
+				// Tags keep their prefix ("itunes:author").
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 				parser.setInput(in, null);
 				AudioItem item = null;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next())
