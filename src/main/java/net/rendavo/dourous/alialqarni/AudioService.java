@@ -85,6 +85,7 @@ public class AudioService extends Service
 	public void onDestroy()
 	{
 		instance = null;
+		handler.removeCallbacks(positionUpdater);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -124,6 +125,8 @@ public class AudioService extends Service
 		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
 		int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
 		String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+		// A later PLAY replaces one that waits for its playlist.
+		pendingPlaylistId = null;
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId)))
 		{
 			pendingPlaylistId = playlistId;
@@ -164,13 +167,13 @@ public class AudioService extends Service
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		currentTrackIndex = index;
+		track = playlist.getItem(index);
 		startPosition = seekTo;
 		Intent trackChanged = broadcast("TRACK_CHANGED");
 		trackChanged.putExtra(EXTRA + "TRACK_INDEX", index);
 		broadcastManager.sendBroadcast(trackChanged);
 		broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
 
-		track = playlist.getItem(index);
 		fromCache = !track.isDownloadable();
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);

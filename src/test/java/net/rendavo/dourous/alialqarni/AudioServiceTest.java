@@ -220,7 +220,7 @@ public class AudioServiceTest
 		Intent load = Podcast31396_PlaylistManager.createLoadIntent(context, "Podcast31396_playlist.json");
 		Intent play = new Intent(service.playAction(), null, context, AudioService.class)
 			.putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYER_TYPE", 2).putExtra(EXTRA + "PLAYLIST_ID", ID)
-			.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, PendingIntentIds.nextId(), load, PendingIntent.FLAG_IMMUTABLE));
+			.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, PendingIntentIds.nextId(), load, 0));
 		send(play);
 		assertEquals(load.getAction(), shadowOf(context).getNextStartedService().getAction());
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
