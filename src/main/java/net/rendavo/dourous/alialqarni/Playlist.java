@@ -274,8 +274,10 @@ public class Playlist
 				{
 					addFeed(urls[i]);
 				}
-				catch (IOException | XmlPullParserException | NumberFormatException e)
+				catch (IOException | XmlPullParserException | RuntimeException e)
 				{
+					// Also a bad duration, or a connection that cancel() broke from another
+					// thread while it was being set up.
 					if (state == PlaylistFile.FileState.RUNNING)
 						state = PlaylistFile.FileState.FAILED;
 				}
