@@ -35,7 +35,15 @@ public final class PodcastHost
 		if (server != null)
 			return;
 		final File root = new File(System.getProperty("podcast.host.files", "stubs/host/files"));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		try
+		{
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		}
+		catch (java.net.BindException e)
+		{
+			// Another process on this machine (a second test run) already serves these files.
+			return;
+		}
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> serve(root, exchange));
 		server.start();
