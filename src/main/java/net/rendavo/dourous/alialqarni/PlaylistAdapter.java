@@ -26,8 +26,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 		void onCreateContextMenu(ContextMenu menu, int position);
 	}
 
-	private static final int CURRENT_COLOR = 0xFFFFF3E0;
-	private static final int PLAYING_COLOR = 0xFFFFCC80;
+	static final int CURRENT_COLOR = 0xFFFFF3E0;
+	static final int PLAYING_COLOR = 0xFFFFCC80;
 
 	private final Context context;
 	private final PlaylistItemClickListener clickListener;
