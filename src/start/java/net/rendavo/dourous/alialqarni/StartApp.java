@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
  * runs, the manifest's launcher entry is launched (-Dstart.screen=Podcast31397 picks the other
  * one), the screen's title and rows are printed and a screenshot is saved under target/.
  * Not a test; surefire runs it only when named:
- *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ *   mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
