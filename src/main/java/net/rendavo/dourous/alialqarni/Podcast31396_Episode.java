@@ -47,7 +47,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				// Only the episode player (type 2) counts, and only when both the playlist's
 				// current index and its current track match the track this screen shows. A
 				// different episode or another player's broadcast falls to the else branch.
-				if (playerType == 2 && playlist != null && currentItem != null && (playlist.getCurrentTrackIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentTrack()))
+				if (playerType == 2 && playlist != null && currentItem != null && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()))
 					isCurrentPlaylist = true;
 				
 				if (isCurrentPlaylist) {
@@ -87,12 +87,12 @@ public class Podcast31396_Episode extends AndromoActivity {
 						startBlink();
 
 						if (playlist != null) {
-							AudioItem item = playlist.getTrack(trackIndex);
+							AudioItem item = playlist.getItem(trackIndex);
 							
 							// The buffering text is shown only for a stream with no cached copy.
 							// When the cache service is not bound, the item is treated as
 							// uncached.
-							if (item != null && item.isStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+							if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								// This shows that the item is in the process of buffering
 								setStatusText(getString(R.string.buffering));
 							}
@@ -124,7 +124,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						// getSeekBar() has just filled the field, so seekBar is non-null here.
 						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormat.formatSeconds(seconds));
+						setCurrentTime(TimeFormat.formatTime(seconds));
 					}
 					
 					if (audioCacheService != null) {
@@ -191,12 +191,12 @@ public class Podcast31396_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. In that case only the byte count is
 					// shown and the progress bar is left untouched.
 					if (totalBytes > 0) {
-						setStatusText(TimeFormat.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormat.formatProgressOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Both values go through the same conversion, so the bar's ratio follows
 						// the byte ratio.
-						int progress = TimeFormat.toProgressUnits(progressBytes);
-						int max = TimeFormat.toProgressUnits(totalBytes);
+						int progress = TimeFormat.scaleBytes(progressBytes);
+						int max = TimeFormat.scaleBytes(totalBytes);
 						
 						if (downloadProgress == null) {
 							// This is looked up lazily because the bar lives in the inflated
@@ -213,7 +213,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 						}
 
 					} else {
-						setStatusText(TimeFormat.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormat.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateCacheMenuItems();
@@ -490,9 +490,9 @@ public class Podcast31396_Episode extends AndromoActivity {
 	        			// A different playlist replaces the service's only when nothing is
 	        			// preparing, playing or paused, so another player's audio is not taken
 	        			// over.
-	        			if (current.state != AudioService.PlaybackState.Preparing &&
-	        					current.state != AudioService.PlaybackState.Playing &&
-	        					current.state != AudioService.PlaybackState.Paused) {
+	        			if (current.playbackState != AudioService.PlaybackState.Preparing &&
+	        					current.playbackState != AudioService.PlaybackState.Playing &&
+	        					current.playbackState != AudioService.PlaybackState.Paused) {
 	        				audioService.setPlaylist(playlist);
 	        				
 	        	        	audioService.playerType = 2;
@@ -505,10 +505,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 	        	supportInvalidateOptionsMenu();
 			
 				// Stop the blinking if the current track is paused
-				if (audioService != null && playlist.getCurrentTrackIndex() == trackIndex &&
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
 						audioService.state == AudioService.PlaybackState.Paused) {
-					AudioItem track = playlist.getCurrentTrack();
-					if (track != null && track.isSameItem(audioService.getCurrentItem())) {
+					AudioItem track = playlist.getCurrentItem();
+					if (track != null && track.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -521,11 +521,11 @@ public class Podcast31396_Episode extends AndromoActivity {
         		// The playlist is adopted only when it is non-empty, belongs to the episode
         		// player, and its owner matches this class, by exact class name or a name
         		// fragment.
-        		if (current != null && current.size() > 0 && audioService.getPlayerType() == 2 && (classname.equals(current.ownerClassName) || classname.contains(current.ownerName))) {
+        		if (current != null && current.size() > 0 && audioService.getPlayerType() == 2 && (classname.equals(current.ownerClassName) || classname.contains(current.ownerClassHint))) {
         			// The service's playlist belongs to this activity, adopt it
         			playlist = current;
         			
-        			showTrack(playlist.getCurrentTrackIndex());
+        			showTrack(playlist.getCurrentIndex());
         		}
 	        }
 	    }
@@ -549,7 +549,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	        	audioCacheService.loadAndMerge("Podcast31396_cache.dat");
 	        	
 		        if (playlist != null) {
-		        	AudioItem item = playlist.getTrack(trackIndex);
+		        	AudioItem item = playlist.getItem(trackIndex);
 		        
 		        	if (item != null) {
 		    	        // The label is updated before the seek position, so it reflects the cache
@@ -560,7 +560,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		    	        
 		    	        if (audioService != null) {
 		    	        	selectedTrackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-		    	        			audioService.trackIndex == trackIndex;
+		    	        			audioService.currentTrackIndex == trackIndex;
 		    	        }
 		    	        
 		    	        // When the service is playing this very track, its live position is
@@ -615,7 +615,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	        		// screen's track.
 	        		selectedTrackIsPlaying = playlist != null &&
 	        				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	        				audioService.trackIndex == trackIndex;
+	        				audioService.currentTrackIndex == trackIndex;
 	        	}
 	        	
 	        	if (selectedTrackIsPlaying) {
@@ -624,7 +624,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 					// shown as 0:00.
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormat.formatSeconds(seconds));
+						setCurrentTime(TimeFormat.formatTime(seconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -652,10 +652,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 		// -1 asks for a tint derived from the toolbar theme. A theme attribute that resolves to 0
 		// keeps the previous tint.
 		if (theme == -1) {
-			theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			
 			if (theme != 0) {
-				int color = ThemeUtils.getThemeColor(this, theme);
+				int color = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, theme));
 				
 				tintColor = ThemeUtils.getContrastColor(color);
 			}
@@ -773,7 +773,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				audioService.setActive(true);
 			}
 			
-			AudioItem item = playlist.getTrack(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and direct-playback items bypass the cache entirely.
 				if (item.isLocalFile() || item.isDirectPlayback()) {
@@ -795,7 +795,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 					// Any caching-disabled non-stream item falls through all branches and does
 					// nothing.
 					startAndBind(svc);
-				} else if (!item.isCachingDisabled() && item.isStream()) {
+				} else if (!item.isCachingDisabled() && item.isDownloadable()) {
 					// Cached play mode
 					
 					if (audioCacheService != null) {
@@ -830,7 +830,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 								audioCacheService.setProgress2(item.uri, percent);
 								
 								showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-										audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+										audioService.isFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								
 								startAndBind(svc);
 							} else {
@@ -848,10 +848,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 											// autoplay can resume from it.
 											audioCacheService.setProgress2(item.uri, getSeekProgress());
 	
-											// The boolean argument asks the cache service to
-											// auto-play after the download. A false return means
-											// the download was not started.
-											if (!audioCacheService.download(uri, true)) {
+											// The cache service fires the play intent after the
+											// download. A false return means the download was not
+											// started.
+											if (!audioCacheService.downloadFile(uri, false, true, Podcast31396.createPlayPendingIntent(this, playlist, trackIndex, item.title, PendingIntentIds.nextId()))) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 											
@@ -923,7 +923,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	}
 	
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.getCurrentTrackIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isDownloading(String fileName) {
@@ -935,7 +935,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
 		// This requires the same playlist and the same index. isPlayingThisPlaylist below checks
 		// only the playlist.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -954,7 +954,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		// Pause is sent only when the service is on this screen's track. Otherwise a tap does
 		// nothing.
 		boolean currentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex;
+				audioService.currentTrackIndex == trackIndex;
 		
 		if (currentPlaylist) {
 			// The cache status is marked PAUSED before the service is asked to pause, so the label
@@ -1004,7 +1004,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 	private String getCurrentFileName() {
 		if (playlist != null) {
-			AudioItem item = playlist.getTrack(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 				return item.uri;
 		}
@@ -1042,7 +1042,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormat.formatSeconds(progress));
+					setCurrentTime(TimeFormat.formatTime(progress));
 				}
 			}
 		}
@@ -1050,7 +1050,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return mNavigationHelper.isParentReachable(this, "material");
+		return mNavigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1072,7 +1072,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		// Context menu ids 11 to 19 are the ones added in onCreateContextMenu.
 		case 11:
 			if (playlist != null) {
-				AudioItem itemToPlay = playlist.getTrack(trackIndex);
+				AudioItem itemToPlay = playlist.getItem(trackIndex);
 				
 				if (itemToPlay != null) {
     				// A fresh request id per download, so pending intents for different downloads
@@ -1149,7 +1149,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				
 				if (audioCacheService != null) {
 					if (playlist != null) {
-						AudioItem item = playlist.getCurrentTrack();
+						AudioItem item = playlist.getCurrentItem();
 						
 						if (item != null) {
 							audioCacheService.setProgress2(item.uri, 0);
@@ -1165,7 +1165,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				Intent svc = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileName());
@@ -1248,13 +1248,13 @@ public class Podcast31396_Episode extends AndromoActivity {
 			if (startingIntent != null) {
 				int track = startingIntent.getIntExtra("TRACK_INDEX", -1);
 				
-				playlist = Podcast31396_PlaylistManager.getPlaylist();
+				playlist = Podcast31396_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(track);
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1274,11 +1274,11 @@ public class Podcast31396_Episode extends AndromoActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		
 		if (audioCacheService != null && playlist != null) {
-			AudioItem current = playlist.getTrack(trackIndex);
+			AudioItem current = playlist.getItem(trackIndex);
 			
 			// Download, cancel and stream entries apply only to uncached streams. Cached or local
 			// items get plain play, pause and stop entries.
-			if (current != null && current.isStream() && !audioCacheService.isCached(getCurrentFileName())) {
+			if (current != null && current.isDownloadable() && !audioCacheService.isCached(getCurrentFileName())) {
 				// For streamable audio which is not cached
 				if (downloadEnabled && canDownload(getCurrentFileName())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1363,7 +1363,7 @@ public class Podcast31396_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
  
-    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1378,7 +1378,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 			// A new intent reloads the shared playlist when one is available, keeping the old one
 			// otherwise.
-			Playlist list = Podcast31396_PlaylistManager.getPlaylist();
+			Playlist list = Podcast31396_PlaylistManager.getCurrentPlaylist();
 			
 			if (list != null) {
 				playlist = list;
@@ -1405,7 +1405,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				Intent svc = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileName());
@@ -1426,7 +1426,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			return true;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				int ix = playlist.getCurrentTrackIndex();
+				int ix = playlist.getCurrentIndex();
 				
 				// -1 means the playlist has no current track.
 				if (ix != -1) {
@@ -1451,7 +1451,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				
 				if (audioCacheService != null) {
 					if (playlist != null) {
-						AudioItem item = playlist.getCurrentTrack();
+						AudioItem item = playlist.getCurrentItem();
 						
 						if (item != null) {
 							audioCacheService.setProgress2(item.uri, 0);
@@ -1471,7 +1471,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				String title = getTitle().toString();
 				
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						String trackTitle = item.title;
 						
@@ -1565,7 +1565,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				int currentIx = playlist.getCurrentTrackIndex();
+				int currentIx = playlist.getCurrentIndex();
 				
 				// Shown only when the service plays this playlist and its current track differs
 				// from the one on screen.
@@ -1580,9 +1580,9 @@ public class Podcast31396_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fileName = getCurrentFileName();
 
-			AudioItem track = playlist.getTrack(trackIndex);
+			AudioItem track = playlist.getItem(trackIndex);
 
-			boolean canCache = track != null && track.isStream() && !audioCacheService.isCached(fileName);
+			boolean canCache = track != null && track.isDownloadable() && !audioCacheService.isCached(fileName);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(canCache && canDownload(fileName));
@@ -1633,7 +1633,7 @@ public class Podcast31396_Episode extends AndromoActivity {
     	// The playlist comes from the shared manager, so every episode screen of this podcast sees
     	// the same list.
     	if (playlist == null) {
-    		playlist = Podcast31396_PlaylistManager.getPlaylist();
+    		playlist = Podcast31396_PlaylistManager.getCurrentPlaylist();
     	}
     	
     	if (playlist != null) {
@@ -1719,6 +1719,8 @@ public class Podcast31396_Episode extends AndromoActivity {
 
         if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.LOADED");
+			filter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DELETED");
@@ -1740,7 +1742,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		super.onStop();
 		
         // The cache is saved before the service reference is cleared below.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		
 		// Both bound and requested flags are reset, so onStart binds afresh.
 		if (serviceBound) {
@@ -1834,7 +1836,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	private void showTrack(int track) {
 		if (playlist == null) return;
 
-		AudioItem item = playlist.getTrack(track);
+		AudioItem item = playlist.getItem(track);
 		if (item != null) {
 			trackIndex = track;
     		
@@ -1930,13 +1932,13 @@ public class Podcast31396_Episode extends AndromoActivity {
             
             restoreSeekProgress(item.uri);
             
-            if (item.duration > 0) {
-		    	setTotalTime(TimeFormat.formatDuration(item.duration));
+            if (item.durationSeconds > 0) {
+		    	setTotalTime(TimeFormat.formatDuration(item.durationSeconds));
 				if (getSeekBar() != null) {
 					// The bar's max is set to the duration times 1000, for example 90 gives 90000.
 					// setupSeekBar later replaces it with the service's duration when this track
 					// is playing.
-					seekBar.setMax(item.duration * 1000);
+					seekBar.setMax(item.durationSeconds * 1000);
 				}
     		}
 
@@ -1974,8 +1976,8 @@ public class Podcast31396_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileName = getCurrentFileName();
 
-    		AudioItem track = playlist.getTrack(trackIndex);
-    		boolean canCache = track != null && track.isStream() && !audioCacheService.isCached(fileName);
+    		AudioItem track = playlist.getItem(trackIndex);
+    		boolean canCache = track != null && track.isDownloadable() && !audioCacheService.isCached(fileName);
     		
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -2087,9 +2089,9 @@ public class Podcast31396_Episode extends AndromoActivity {
     			startBlink();
 
     			if (playlist != null) {
-	        		AudioItem item = playlist.getTrack(trackIndex);
+	        		AudioItem item = playlist.getItem(trackIndex);
 	        		
-	        		if (item != null && item.isStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+	        		if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 	        			// This shows that the item is in the process of buffering
 	        			setStatusText(getString(R.string.buffering));
 	        		}
@@ -2105,17 +2107,17 @@ public class Podcast31396_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 
         	boolean selectedTrackIsPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-        				audioService.trackIndex == trackIndex;
+        				audioService.currentTrackIndex == trackIndex;
 			
 			// The service's duration and position are used only when it is prepared and on this
 			// track. Otherwise the bar shows the stored progress.
-			if (audioService.isPrepared() && selectedTrackIsPlaying) {
+			if (audioService.isTrackPrepared() && selectedTrackIsPlaying) {
 				seekBar.setMax(audioService.getDuration());
 		
 				int seconds = audioService.getPosition();
 				if (seconds > 0) {
 					seekBar.setProgress(seconds);
-					setCurrentTime(TimeFormat.formatSeconds(seconds));
+					setCurrentTime(TimeFormat.formatTime(seconds));
 				} else {
 			    	seekBar.setProgress(0);
 			    	setCurrentTime("0:00");
@@ -2123,7 +2125,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				
 		    	int duration = audioService.getDuration();
 		    	if (duration > 0) {
-		    		setTotalTime(TimeFormat.formatSeconds(duration));
+		    		setTotalTime(TimeFormat.formatTime(duration));
 		    	} else {
 		    		setTotalTime("0:00");
 		    	}
@@ -2136,14 +2138,14 @@ public class Podcast31396_Episode extends AndromoActivity {
         	} else {
         		int seconds = -1;
         		
-        		AudioItem item = playlist != null ? playlist.getTrack(trackIndex) : null;
+        		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         		
         		if (audioCacheService != null && item != null) {
             		seconds = audioCacheService.getProgress(item.uri);
             		
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormat.formatSeconds(seconds));
+						setCurrentTime(TimeFormat.formatTime(seconds));
 					} else {
 						seekBar.setProgress(0);
 				    	setCurrentTime("0:00");
@@ -2163,14 +2165,14 @@ public class Podcast31396_Episode extends AndromoActivity {
 					// receivers must not seek again.
 					if (fromUser && audioService != null) {
 			        	boolean selectedTrackIsPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-			        				audioService.trackIndex == trackIndex;
+			        				audioService.currentTrackIndex == trackIndex;
 
 						if (selectedTrackIsPlaying) {
 							// When another track is playing, the drag only moves this track's
 							// stored position and does not seek.
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormat.formatSeconds(progress));
+						setCurrentTime(TimeFormat.formatTime(progress));
 						
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentFileName(), progress);
@@ -2191,7 +2193,7 @@ public class Podcast31396_Episode extends AndromoActivity {
         	
         	boolean forThisService = (playlist != null &&
         			playlist.isSamePlaylist(audioService.getPlaylist())) &&
-        			audioService.trackIndex == trackIndex;
+        			audioService.currentTrackIndex == trackIndex;
 
         	// Pause is shown only when this exact track is the one playing.
         	setPlayPauseVisible(isVisible && forThisService);

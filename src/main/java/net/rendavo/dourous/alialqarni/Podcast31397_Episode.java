@@ -81,7 +81,7 @@ public class Podcast31397_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through a reference that may already be cleared, so a
             // null service aborts the connection handling and leaves audioServiceConnected false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) return;
             audioServiceConnected = true;
 
@@ -100,9 +100,9 @@ public class Podcast31397_Episode extends AndromoActivity {
                     playlist = svcPl;
                 } else {
                     // Update audio service playlist, if it is not currently playing.
-                    if (svcPl.state != AudioService.PlaybackState.Preparing
-                            && svcPl.state != AudioService.PlaybackState.Playing
-                            && svcPl.state != AudioService.PlaybackState.Paused) {
+                    if (svcPl.playbackState != AudioService.PlaybackState.Preparing
+                            && svcPl.playbackState != AudioService.PlaybackState.Playing
+                            && svcPl.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -143,7 +143,7 @@ public class Podcast31397_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             // The bound flag is set before the null check, so onStop still unbinds even if the
             // service reference was already cleared.
             cacheServiceBound = true;
@@ -155,13 +155,13 @@ public class Podcast31397_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    updateStatusFor(item.fileUri);
+                    updateStatusFor(item.uri);
                     // A saved seek position is restored only when the service is not playing this
                     // very track; otherwise the live position would be overwritten with a stale
                     // one.
                     boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (!isPlaying) { // only if not already playing this track ..
-                        restoreSeekProgress(item.fileUri);
+                        restoreSeekProgress(item.uri);
                     }
                 }
                 updateDownloadMenuItems();
@@ -355,36 +355,36 @@ public class Podcast31397_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isLocalFile() || item.isDownloaded()) {
+        if (item.isLocalFile() || item.isDirectPlayback()) {
             Intent audioIntent = new Intent("net.rendavo.dourous.alialqarni.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", trackIndex);
             audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
             int seekToPosition = getSeekPosition();
             audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.fileUri, seekToPosition); // remember the start position.
+                audioCacheService.setProgress2(item.uri, seekToPosition); // remember the start position.
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startPlaybackService(audioIntent);
-        } else if (!item.isRemote() && item.isDownloadable()) {
+        } else if (!item.isCachingDisabled() && item.isDownloadable()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isCached(item.fileUri)) {
+                if (audioCacheService.isCached(item.uri)) {
                     Intent audioIntent = new Intent("net.rendavo.dourous.alialqarni.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
                     int seekToPosition = getSeekPosition();
                     audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
-                    audioCacheService.setProgress2(item.fileUri, seekToPosition); // remember the start position.
+                    audioCacheService.setProgress2(item.uri, seekToPosition); // remember the start position.
                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                     // The shown state is corrected when the service is already on this file but
                     // gets it from a different source, here streaming although a cached copy
                     // exists.
-                    boolean alreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri);
+                    boolean alreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                     if (alreadyPlaying && audioService.isStreaming()) {
                         cacheState = CacheItem.CacheState.STREAMING;
                     }
@@ -397,23 +397,23 @@ public class Podcast31397_Episode extends AndromoActivity {
                         audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
                         int seekToPosition = getSeekPosition();
                         audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
-                        audioCacheService.setProgress2(item.fileUri, seekToPosition); // remember the start position.
+                        audioCacheService.setProgress2(item.uri, seekToPosition); // remember the start position.
                         CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-                        boolean alreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri);
+                        boolean alreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         if (alreadyPlaying && audioService.isFromCache()) {
                             cacheState = CacheItem.CacheState.PLAYING;
                         }
                         setStatusText(cacheState);
                         startPlaybackService(audioIntent);
                     } else {
-                        if (canDownload(item.fileUri)) {
-                            String fileUri = item.fileUri;
+                        if (canDownload(item.uri)) {
+                            String fileUri = item.uri;
                             // An empty or null URI starts no download and shows no message.
                             if (fileUri != null && fileUri.length() > 0) {
                                 // Check for storage availability.
-                                if (ConnectivityChecker.isStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.fileUri, getSeekPosition()); // remember the start position.
-                                    if (!audioCacheService.download(fileUri, true)) {
+                                if (ConnectivityChecker.isExternalStorageAvailable()) {
+                                    audioCacheService.setProgress2(item.uri, getSeekPosition()); // remember the start position.
+                                    if (!audioCacheService.downloadFile(fileUri, false, true, Podcast31397.createPlayPendingIntent(this, playlist, trackIndex, item.title, PendingIntentIds.nextId()))) {
                                         Toast.makeText(Podcast31397_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -480,10 +480,10 @@ public class Podcast31397_Episode extends AndromoActivity {
         String description = item.description;
 
         String dateText = "";
-        if (item.dateString != null && item.dateString.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // Parsed dates are shown relative to now, down to minutes; a string the parser cannot
             // read is shown as it is.
-            Date date = DateParser.parse(item.dateString);
+            Date date = DateParser.parse(item.date);
             Date today = new Date();
             if (date != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(
@@ -492,7 +492,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.dateString;
+                dateText = item.date;
             }
         }
 
@@ -556,15 +556,15 @@ public class Podcast31397_Episode extends AndromoActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateStatusFor(item.fileUri);
-        CacheItem.CacheState cacheState = getCacheStatus(item.fileUri);
+        updateStatusFor(item.uri);
+        CacheItem.CacheState cacheState = getCacheStatus(item.uri);
         // A progress bar left over from another track is hidden unless this track is itself
         // downloading.
         if (cacheState != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(item.fileUri);
+        restoreSeekProgress(item.uri);
 
         // A duration of zero keeps the previous total time and seek bar maximum. Example: 95
         // seconds sets max 95000 ms.
@@ -657,7 +657,7 @@ public class Podcast31397_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                uri = item.fileUri;
+                uri = item.uri;
             }
         }
         return uri;
@@ -811,7 +811,7 @@ public class Podcast31397_Episode extends AndromoActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.fileUri))) {
+                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -848,7 +848,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int seekPosition = audioCacheService.getProgress(item.fileUri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     time = TimeFormat.formatTime(seekPosition);
@@ -1016,7 +1016,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.fileUri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1027,7 +1027,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                 return true;
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     audioIntent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileUri());
@@ -1096,7 +1096,7 @@ public class Podcast31397_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAdInto(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1207,7 +1207,7 @@ public class Podcast31397_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAdInto(this, adLayout);
     }
 
     @Override
@@ -1242,7 +1242,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent audioIntent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileUri());
@@ -1283,7 +1283,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.fileUri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1301,7 +1301,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                         String text = audioItem.title;
                         String name = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.dateString;
+                        String date = audioItem.date;
                         boolean haveArtist = name != null && name.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
                         boolean haveDate = date != null && date.length() > 0;
@@ -1339,7 +1339,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += audioItem.fileUri;
+                        text += audioItem.uri;
                         content = text;
                     }
                     // With a playlist but no item, the title becomes the empty content string.
@@ -1500,6 +1500,8 @@ public class Podcast31397_Episode extends AndromoActivity {
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DELETED");
@@ -1520,7 +1522,7 @@ public class Podcast31397_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // The cache is saved before unbinding, while the service reference is still set.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         if (audioServiceConnected) {
             unbindService(audioConnection);
@@ -1577,7 +1579,7 @@ public class Podcast31397_Episode extends AndromoActivity {
     protected boolean isParentReachable() {
         // Whether the parent can be reached comes from the navigation helper's check with the
         // "material" key.
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1658,7 +1660,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.fileUri))) {
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1765,8 +1767,6 @@ public class Podcast31397_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // LOADED and DOWNLOADING are not in the filter registered in onStart, so these
-            // branches only run if the filter gains those actions.
             if ("net.rendavo.dourous.alialqarni.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FILENAME");
                 if (filename != null) {
