@@ -1149,10 +1149,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 				
 				if (audioCacheService != null) {
 					if (playlist != null) {
-						AudioItem item = playlist.getCurrentItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						
-						if (item != null) {
-							audioCacheService.setProgress2(item.uri, 0);
+						if (audioItem != null) {
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 				}
