@@ -174,7 +174,10 @@ public class AudioService extends Service
 		broadcastManager.sendBroadcast(trackChanged);
 		broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
 
-		fromCache = !track.isDownloadable();
+		// A downloaded copy in the screens' shared cache (audio_cache.dat) plays instead of the stream.
+		AudioCacheMap cache = AudioCacheService.getRegisteredCache("audio_cache.dat");
+		String cached = cache != null && cache.isCached(track.uri) ? cache.getFilePath(track.uri) : "";
+		fromCache = !track.isDownloadable() || cached.length() > 0;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -182,7 +185,7 @@ public class AudioService extends Service
 		player.setOnErrorListener(this);
 		try
 		{
-			player.setDataSource(track.uri);
+			player.setDataSource(cached.length() > 0 ? cached : track.uri);
 			player.prepareAsync();
 			setState(PlaybackState.Preparing);
 		}
