@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -55,6 +58,7 @@ public class EpisodeScreenTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 
@@ -62,8 +66,21 @@ public class EpisodeScreenTest
 	public void setUp() throws Exception
 	{
 		PodcastHost.start();
+		// The cache registry is static and outlives a test, as it outlives a service in one process.
+		for (String name : new String[] {"audio_cache.dat", "Podcast31396_cache.dat", "Podcast31397_cache.dat"})
+			AudioCacheService.registerCache(name, null);
 		audioService = bindable(AudioService.class, "net.rendavo.dourous.alialqarni.audio.action.START");
 		cacheService = bindable(AudioCacheService.class, "net.rendavo.dourous.alialqarni.AudioCache.action.START");
+	}
+
+	/** The screens leave the app's broadcast manager, which outlives a test, before the services go. */
+	@After
+	public void tearDown()
+	{
+		for (ActivityController<? extends Activity> screen : screens)
+			screen.pause().stop().destroy();
+		for (ServiceController<? extends Service> controller : services.values())
+			controller.destroy();
 	}
 
 	/** The service the screens bind with this action. */
@@ -137,9 +154,10 @@ public class EpisodeScreenTest
 	{
 		Intent intent = new Intent(app, screen);
 		intent.putExtra("TRACK_INDEX", track);
-		A activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		runUntil("the services to connect", () -> audioService.getPlaylist() != null);
-		return activity;
+		return controller.get();
 	}
 
 	private static String text(Activity activity, int id)
@@ -340,6 +358,7 @@ public class EpisodeScreenTest
 		Intent intent = new Intent(app, screenClass);
 		intent.putExtra("TRACK_INDEX", playing);
 		ActivityController<A> controller = Robolectric.buildActivity(screenClass, intent).setup();
+		screens.add(controller);
 		A screen = controller.get();
 		runUntil("the services to connect", () -> audioService.getPlaylist() != null);
 		screen.findViewById(R.id.play).performClick();
