@@ -192,14 +192,15 @@ public class EpisodeScreenTest
 		fail(title + " not offered");
 	}
 
-	private void checkStreaming(Activity screen, Playlist playlist, int track, String title, String of, String date)
+	private void checkStreaming(Activity screen, Playlist playlist, int track, String title, String of, String date,
+		String description)
 		throws Exception
 	{
 		AudioItem item = playlist.getItem(track);
 		assertEquals(title, text(screen, R.id.title_text));
 		assertEquals(of, text(screen, R.id.track_text));
 		assertTrue(text(screen, R.id.date_text), text(screen, R.id.date_text).contains(date));
-		assertEquals(item.description, text(screen, R.id.description_text));
+		assertEquals(description, text(screen, R.id.description_text));
 
 		screen.findViewById(R.id.play).performClick();
 		runUntil("playing", () -> audioService.isPlaying());
@@ -238,7 +239,8 @@ public class EpisodeScreenTest
 	{
 		Playlist playlist = podcast31396();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(1).uri), new ShadowMediaPlayer.MediaInfo(90000, 0));
-		checkStreaming(open(Podcast31396_Episode.class, 1), playlist, 1, "Lesson two: gratitude", "2 of 3", "Nov 9");
+		checkStreaming(open(Podcast31396_Episode.class, 1), playlist, 1, "Lesson two: gratitude", "2 of 3", "Nov 9",
+			"On gratitude and its signs.");
 	}
 
 	@Test
@@ -246,7 +248,8 @@ public class EpisodeScreenTest
 	{
 		Playlist playlist = podcast31397();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(0).uri), new ShadowMediaPlayer.MediaInfo(90000, 0));
-		checkStreaming(open(Podcast31397_Episode.class, 0), playlist, 0, "Talk one: family", "1 of 2", "Nov 6");
+		checkStreaming(open(Podcast31397_Episode.class, 0), playlist, 0, "Talk one: family", "1 of 2", "Nov 6",
+			"Keeping family ties.");
 	}
 
 	/** Serves the track's audio slowly, so the download can be seen while it runs. */
