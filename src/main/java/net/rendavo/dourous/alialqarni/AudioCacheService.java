@@ -1208,7 +1208,7 @@ public class AudioCacheService extends Service implements CacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("net.rendavo.dourous.alialqarni.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("net.rendavo.dourous.alialqarni.extra.FILE", fromUri);
+        intent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", fromUri);
 
         localBroadcastManager.sendBroadcast(intent);
     }

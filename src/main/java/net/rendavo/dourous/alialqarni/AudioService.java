@@ -117,12 +117,12 @@ public class AudioService extends Service
 	/**
 	 * PLAY for a playlist this service does not hold asks its manager to load it (the intent's
 	 * PLAYLIST_LOAD_INTENT) and plays once onPlaylistLoaded delivers it. PLAY for the prepared
-	 * track resumes it.
+	 * track resumes it. A playlist with no current track yet (index -1) starts at its first track.
 	 */
 	private void play(Intent intent)
 	{
 		playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
-		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
+		int index = Math.max(0, intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1));
 		int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
 		String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
 		// A later PLAY replaces one that waits for its playlist.

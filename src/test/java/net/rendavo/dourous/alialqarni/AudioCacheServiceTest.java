@@ -213,6 +213,15 @@ public class AudioCacheServiceTest
 		awaitState(service, uri, CacheItem.CacheState.DOWNLOADED);
 		File file = new File(service.getFilePath(uri));
 
+		// A file that cannot be removed (here a folder with a file in it) is reported for its track and stays cached.
+		File busy = new File(file, "busy");
+		assertTrue(file.delete() && busy.mkdirs());
+		assertTrue(service.deleteCachedFile(uri));
+		await(() -> !errors.isEmpty());
+		assertEquals(uri, errors.get(0).getStringExtra(PACKAGE + "extra.FROM_URI"));
+		assertTrue(service.isCached(uri));
+		assertTrue(busy.delete() && file.delete() && file.createNewFile());
+
 		assertTrue(service.deleteCachedFile(uri));
 		awaitState(service, uri, CacheItem.CacheState.READY);
 		assertFalse(file.exists());

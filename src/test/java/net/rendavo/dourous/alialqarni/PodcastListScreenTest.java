@@ -224,15 +224,20 @@ public class PodcastListScreenTest
 	@Test
 	public void thePlayerButtonsActOnTheService()
 	{
-		screen.findViewById(R.id.next).performClick();
+		// A fresh list has no current track: Play starts the first one.
+		screen.findViewById(R.id.play).performClick();
 		waitForState(AudioService.PlaybackState.Playing);
 		assertEquals(0, audio().currentTrackIndex);
+		assertEquals(episodes.get(0), text(R.id.track_title));
+		screen.findViewById(R.id.stop).performClick();
+		waitForState(AudioService.PlaybackState.Stopped);
 		screen.findViewById(R.id.next).performClick();
 		host.runUntil(() -> audio().currentTrackIndex == 1 && audio().isPlaying());
 		screen.findViewById(R.id.pause).performClick();
 		waitForState(AudioService.PlaybackState.Paused);
 		screen.findViewById(R.id.play).performClick();
 		waitForState(AudioService.PlaybackState.Playing);
+		assertEquals(1, audio().currentTrackIndex);
 		screen.findViewById(R.id.prev).performClick();
 		host.runUntil(() -> audio().currentTrackIndex == 0 && audio().isPlaying());
 		screen.findViewById(R.id.stop).performClick();
