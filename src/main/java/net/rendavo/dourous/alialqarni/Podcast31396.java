@@ -443,7 +443,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      * The cached file counts as present only when the cache service is bound and maps the location
      * to a path that exists on disk.
      */
-    private boolean isCachedFileOnDisk(String location) {
+    private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String location) {
         return audioCacheService != null && location != null && location.length() > 0
                 && new File(audioCacheService.getFilePath(location)).exists();
     }
@@ -2001,7 +2001,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2010,7 +2010,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         if (adapter != null)
             adapter.setCacheControl((CacheControl) null);
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2288,9 +2288,13 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object... params) {
+            // onStop clears the service fields and a load replaces the playlist on the main thread
+            // while this runs, so the scan keeps the ones it started with.
+            final Playlist playlist = Podcast31396.this.playlist;
+            final AudioCacheService audioCacheService = Podcast31396.this.audioCacheService;
+            final AudioService audioService = Podcast31396.this.audioService;
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
-                boolean onWifi = ConnectivityChecker.isOnWifi();
                 boolean online = ConnectivityChecker.isOnline();
                 if (audioService != null) {
                     boolean playingNotphocast = playlist.matches(audioService.getPlaylist());
@@ -2304,13 +2308,13 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem entry = audioCacheService.getItem(uri);
                                 if (entry.cached) {
-                                    boolean exists = onWifi && isCachedFileOnDisk(entry.location);
+                                    boolean exists = isCachedFileOnDisk(audioCacheService, entry.location);
                                     if (!exists) {
                                         audioCacheService.setCached(uri, false);
                                         result = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = onWifi && isCachedFileOnDisk(entry.location);
+                                    boolean exists = isCachedFileOnDisk(audioCacheService, entry.location);
                                     if (exists)
                                         audioCacheService.setCached(uri, true);
                                     else
@@ -2351,14 +2355,14 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem entry = audioCacheService.getItem(uri);
                                 if (entry.cached) {
-                                    boolean exists = onWifi && isCachedFileOnDisk(entry.location);
+                                    boolean exists = isCachedFileOnDisk(audioCacheService, entry.location);
                                     if (exists)
                                         continue;
                                     audioCacheService.setCached(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean exists = onWifi && isCachedFileOnDisk(entry.location);
+                                    boolean exists = isCachedFileOnDisk(audioCacheService, entry.location);
                                     if (exists)
                                         audioCacheService.setCached(uri, true);
                                     else

@@ -1575,8 +1575,8 @@ public class Podcast31396_Episode extends AndromoActivity {
 			}
 		}
 		
-		// Cache entries are offered only for uncached streams while downloads are enabled and the
-		// cache service is bound.
+		// Download and cancel are offered only for uncached streams, delete only for cached ones,
+		// while downloads are enabled and the cache service is bound.
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fileName = getCurrentFileName();
 
@@ -1591,7 +1591,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1745,14 +1745,14 @@ public class Podcast31396_Episode extends AndromoActivity {
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		
 		// Both bound and requested flags are reset, so onStart binds afresh.
-		if (serviceBound) {
+		if (audioBindRequested) {
         	unbindService(audioConnection);
         	serviceBound = false;
         	audioBindRequested = false;
         	audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2003,7 +2003,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = (canCache && audioCacheService.isCached(getCurrentFileName()));
+				boolean shouldBeVisible = (track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileName()));
 				
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);

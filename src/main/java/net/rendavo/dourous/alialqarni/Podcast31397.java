@@ -674,7 +674,7 @@ public class Podcast31397 extends AndromoActivity
         }
     }
 
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -2126,7 +2126,7 @@ public class Podcast31397 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2141,7 +2141,7 @@ public class Podcast31397 extends AndromoActivity
 
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2553,8 +2553,8 @@ public class Podcast31397 extends AndromoActivity
 
     /**
      * Reconciles cache entries with the files on disk and with the service's current track, then
-     * repaints the list only if something changed. It reads activity fields from a background
-     * thread.
+     * repaints the list only if something changed. It reads the activity's fields once, as it
+     * starts on a background thread.
      */
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         public CacheRefreshTask() {
@@ -2562,9 +2562,13 @@ public class Podcast31397 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            // onStop clears the service fields and a load replaces the playlist on the main thread
+            // while this runs, so the scan keeps the ones it started with.
+            final Playlist playlist = Podcast31397.this.playlist;
+            final AudioCacheService audioCacheService = Podcast31397.this.audioCacheService;
+            final AudioService audioService = Podcast31397.this.audioService;
             boolean result = false;
             if(playlist != null && audioCacheService != null) {
-                boolean canCache = ConnectivityChecker.isOnWifi();
                 boolean canDownload = ConnectivityChecker.isOnline();
 
                 if(audioService != null) {
@@ -2589,9 +2593,7 @@ public class Podcast31397 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 CacheItem.CacheState status;
                                 if(cacheItem.cached) {
-                                    // With caching disabled, every cached entry is treated as
-                                    // missing and marked uncached.
-                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
+                                    boolean exists = cachedFileExists(audioCacheService, cacheItem.location);
 
                                     if(!exists) {
                                         audioCacheService.setCached(uri, false);
@@ -2599,7 +2601,7 @@ public class Podcast31397 extends AndromoActivity
                                     }
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
+                                    boolean exists = cachedFileExists(audioCacheService, cacheItem.location);
 
                                     if(exists) {
                                         audioCacheService.setCached(uri, true);
@@ -2654,7 +2656,7 @@ public class Podcast31397 extends AndromoActivity
                             if(audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
+                                    boolean exists = cachedFileExists(audioCacheService, cacheItem.location);
 
                                     if(!exists) {
                                         audioCacheService.setCached(uri, false);
@@ -2662,7 +2664,7 @@ public class Podcast31397 extends AndromoActivity
                                     }
 
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = canCache && cachedFileExists(cacheItem.location);
+                                    boolean exists = cachedFileExists(audioCacheService, cacheItem.location);
 
                                     if(exists) {
                                         audioCacheService.setCached(uri, true);

@@ -762,7 +762,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     optionsMenuNeedsRefresh = true;
@@ -1407,7 +1407,7 @@ public class Podcast31397_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean isVisible = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri());
                 deleteItem.setVisible(isVisible);
             }
         }
@@ -1524,13 +1524,13 @@ public class Podcast31397_Episode extends AndromoActivity {
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (bindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             bindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

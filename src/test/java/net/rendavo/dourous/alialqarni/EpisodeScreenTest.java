@@ -160,6 +160,17 @@ public class EpisodeScreenTest
 		return controller.get();
 	}
 
+	@Test
+	public void anEpisodeScreenStoppedBeforeItsServicesConnectUnbindsThem()
+	{
+		podcast31397();
+		ActivityController<Podcast31397_Episode> controller = Robolectric.buildActivity(Podcast31397_Episode.class,
+			new Intent(app, Podcast31397_Episode.class).putExtra("TRACK_INDEX", 0)).create().start();
+		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+		controller.stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
 	private static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();

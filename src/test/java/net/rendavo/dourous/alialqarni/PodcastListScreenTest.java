@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +51,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -296,6 +300,25 @@ public class PodcastListScreenTest
 		waitForState(AudioService.PlaybackState.Stopped);
 	}
 
+	/** The screen checks its downloads against the disk each time it starts, on any network. */
+	@Test
+	public void aDownloadedTrackStaysCachedWhenTheScreenStartsOnMobileData()
+	{
+		AudioCacheService cache = (AudioCacheService) host.services.get(AudioCacheService.class.getName());
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		String uri = ((PlaylistAdapter) list.getAdapter()).getItem(0).uri;
+		ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+			ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(cache.download(uri, false));
+		host.runUntil(() -> cache.isCached(uri));
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.stop().start();
+		host.runUntil(() -> true);
+		assertTrue(cache.isCached(uri));
+	}
+
 	/** Group 6 (track info, which no menu offers) still runs: dialog 3 fetches the tags, dialog 2 shows them. */
 	@Test
 	public void theTrackInfoOfARowShowsItsTitleAndTags()
@@ -328,6 +351,9 @@ public class PodcastListScreenTest
 		Host() throws Exception
 		{
 			PodcastHost.start();
+			// The cache registry is static and outlives a test, as it outlives a service in one process.
+			for (String name : new String[] {"audio_cache.dat", "Podcast31396_cache.dat", "Podcast31397_cache.dat"})
+				AudioCacheService.registerCache(name, null);
 			for (int episode = 1; episode <= 3; episode++)
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PodcastHost.url("audio/episode" + episode + ".wav")),
 					new ShadowMediaPlayer.MediaInfo(3000, 0));
