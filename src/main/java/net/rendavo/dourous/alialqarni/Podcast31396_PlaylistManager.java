@@ -58,8 +58,8 @@ public class Podcast31396_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				// If open ends cancelled or failed, no status is set here, so the status stays
-				// LOADING and the method returns null.
+				// If open ends cancelled, no status is set here (the caller sets
+				// CANCELLED_LOADING); if it fails, the status is ERROR_LOADING. Both return null.
 				playlistFile.open(this, filename);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -76,6 +76,8 @@ public class Podcast31396_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfx) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Podcast31396_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, minimal.playlistId);
+						return;
 					} else if (minimal != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -337,9 +340,9 @@ public class Podcast31396_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// Receives the playlist as it was before expanding, not the expanded
-						// result.
-						AudioService.onPlaylistExpanded(minimal);
+						// Receives the expanded result, not the playlist as it was before
+						// expanding.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();

@@ -86,7 +86,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, failure, stale file, missing file or read error; status is already
-	 * set for each of these except cancel and failure inside open.
+	 * set for each of these except cancel, for which the caller sets CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMs)
 	{
@@ -101,6 +101,8 @@ public class Podcast31397_PlaylistManager extends IntentService
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					if (playlistFile.hasFailed())
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -380,6 +382,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.playlistId);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -416,7 +419,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							// Notify other (receiving) activities.
