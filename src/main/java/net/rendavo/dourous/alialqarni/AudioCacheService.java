@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * With no registered cache for the name, a fresh empty cache is created and registered and the
+     * With no registered cache for the name, a fresh cache is created and registered and the
      * file is loaded; its LOADED broadcast then calls back here and finds the registered cache.
      * With andMerge, entries of the previous cache are merged into the one switched to.
      */
@@ -731,8 +731,12 @@ public class AudioCacheService extends Service implements CacheControl {
         AudioCacheMap newCache = getRegisteredCache(fileName);
         if ( newCache == null ) {
             // No registered cache for this file yet
+            final AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
+            if ( andMerge && oldCache != null ) {
+                cache.mergeFrom(oldCache);
+            }
             registerCache(fileName, cache);
             // Load cache from its file
             loadFile(fileName);

@@ -251,11 +251,15 @@ public class AudioCacheServiceTest
 		String path = downloadAndSave("audio_cache.dat", uri);
 
 		AudioCacheService service = newService();
+		// A position remembered before the cache file is chosen is kept alongside the loaded entries.
+		String played = PodcastHost.url("audio/episode2.wav");
+		service.setProgress2(played, 1700);
 		service.setCurrentFile("audio_cache.dat");
 		await(() -> service.isCached(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
 		assertEquals(path, service.getFilePath(uri));
 		assertEquals(4200, service.getProgress(uri));
+		assertEquals(1700, service.getProgress(played));
 	}
 
 	@Test
