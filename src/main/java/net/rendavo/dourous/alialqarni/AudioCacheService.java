@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheControl {
     private Set<String> downloadingFiles;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private static Map<String, AudioCacheMap> caches;
@@ -560,11 +561,11 @@ public class AudioCacheService extends Service implements CacheControl {
 
             if ( "net.rendavo.dourous.alialqarni.AudioCacheSaver.broadcast.SAVED".equals(action) ) {
                 final String fileName = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FILENAME");
-                // Success also records lastSaveTime, which makes hasUnsavedChanges false until the
-                // next status change.
+                // Success records the time this save started as lastSaveTime, so status changes
+                // made while it ran still count in hasUnsavedChanges.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Success
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if ( pendingFileName != null && pendingFileName.length() > 0) {
@@ -669,7 +670,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     /**
      * Changes and saves are compared by wall-clock millis; a status change within the same
-     * millisecond as a save does not count as unsaved.
+     * millisecond as the start of a save does not count as unsaved.
      */
     private boolean hasUnsavedChanges(){
         return lastChangeTime > lastSaveTime;
@@ -715,6 +716,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 registerCache(fileName, cache);
                 saveIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so AudioCacheSaver has to call startForeground
                 // on Android O and later.
                 ContextCompat.startForegroundService(this, saveIntent);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -260,6 +261,31 @@ public class AudioCacheServiceTest
 		assertEquals(path, service.getFilePath(uri));
 		assertEquals(4200, service.getProgress(uri));
 		assertEquals(1700, service.getProgress(played));
+	}
+
+	@Test
+	public void aStatusChangeWhileTheCacheIsBeingSavedIsWrittenByTheNextSave() throws Exception
+	{
+		AudioCacheService service = newService();
+		service.setCurrentFile("audio_cache.dat");
+		await(() -> events.contains("AudioCacheLoader.FILE_NOT_FOUND audio_cache.dat"));
+		String uri = PodcastHost.url("audio/episode1.wav");
+		service.setStatus(uri, CacheItem.CacheState.PLAYING);
+		AudioCacheService.saveCacheIfChanged(app, service);
+
+		// The saver writes the file on its own thread; the track stops before its SAVED reaches the service.
+		ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+		services.put(AudioCacheSaver.class.getName(), saver);
+		saver.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+		for (int i = 0; i < 1500 && !shadowOf(saver.get()).isStoppedBySelf(); i++)
+			Thread.sleep(10);
+		service.setStatus(uri, CacheItem.CacheState.STOPPED);
+		pump();
+		assertEquals(1, Collections.frequency(events, "AudioCache.SAVED audio_cache.dat"));
+
+		AudioCacheService.saveCacheIfChanged(app, service);
+		await(() -> Collections.frequency(events, "AudioCache.SAVED audio_cache.dat") == 2);
+		assertEquals(CacheItem.CacheState.STOPPED, AudioCacheMap.load(app, "audio_cache.dat").getStatus(uri));
 	}
 
 	@Test
