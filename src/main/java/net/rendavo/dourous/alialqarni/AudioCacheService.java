@@ -95,9 +95,8 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     private void showForegroundNotification(final Notification notification){
-        // Every call counts as one active download, even when no download is actually started
-        // afterwards; decrementActiveDownloads undoes it when a matching completion, cancel or
-        // error arrives.
+        // Every call counts as one active download; decrementActiveDownloads undoes it when a
+        // matching completion, cancel or error arrives, or at once when downloadFile queues none.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -974,9 +973,9 @@ public class AudioCacheService extends Service implements CacheControl {
             // Already pending
             success = true;
         } else {
-            // The foreground notification is shown before the URI, cache and connectivity checks,
-            // so it is raised (and activeDownloads increased) even when this call ends up
-            // returning false or finds the file already cached.
+            // The foreground notification is shown before the URI, cache and connectivity checks;
+            // when this call queues no download (false returned or the file already cached),
+            // activeDownloads is lowered again at the end of this branch.
             final Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
@@ -990,8 +989,8 @@ public class AudioCacheService extends Service implements CacheControl {
                 if ( overwrite || !cache.isCached(fromUri)
                         || cache.getFilePath(fromUri).length() == 0
                         || !new File( cache.getFilePath(fromUri) ).exists() ) {
-                    // With no connection nothing is queued and false is returned, but the
-                    // foreground count raised above stays as it is.
+                    // With no connection nothing is queued and false is returned; the
+                    // foreground count raised above is lowered again below.
                     if ( ConnectivityChecker.isConnected() ) {
                         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -1043,6 +1042,9 @@ public class AudioCacheService extends Service implements CacheControl {
                     broadcastAlreadyInCache(fromUri, cache.getFilePath(fromUri));
                     success = true;
                 }
+            }
+            if ( !isPending(fromUri) ) {
+                decrementActiveDownloads();
             }
         }
 

@@ -163,11 +163,12 @@ public class AudioCacheServiceTest
 		assertEquals(PACKAGE + "test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		// Asked again, the cached file is reported and nothing is downloaded.
+		// Asked again, the cached file is reported, nothing is downloaded and the download notification goes.
 		assertTrue(service.download(uri, false));
 		pump();
 		assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE " + uri));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
 		assertTrue(service.isCached(uri));
 	}
@@ -339,5 +340,6 @@ public class AudioCacheServiceTest
 
 		assertFalse(service.download(PodcastHost.url("audio/episode1.wav"), false));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
