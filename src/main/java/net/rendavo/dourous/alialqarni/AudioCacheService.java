@@ -209,11 +209,21 @@ public class AudioCacheService extends Service implements CacheControl {
         // set; cache is cleared only after that.
         saveIfChanged();
 
-        // Listeners are detached because the same cache object may still be held in the static
-        // registry after the service is gone.
+        // Listeners are detached because the same cache object, and caches registered under
+        // earlier file names, may still be held in the static registry after the service is gone.
         if ( cache != null ) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if ( caches != null ) {
+            for ( final AudioCacheMap registered : caches.values() ) {
+                if ( registered.statusListener == statusListener ) {
+                    registered.statusListener = null;
+                }
+                if ( registered.deleteListener == deleteListener ) {
+                    registered.deleteListener = null;
+                }
+            }
         }
         cache = null;
 
@@ -1167,8 +1177,10 @@ public class AudioCacheService extends Service implements CacheControl {
                     @Override
                     public final void onComplete(final boolean success) {
                         if ( success ) {
-                            cache.setCached(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            if ( cache != null ) {
+                                cache.setCached(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            }
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri,
