@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheControl {
     private Set<String> downloadingFiles;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private static Map<String, AudioCacheMap> caches;
@@ -94,9 +95,8 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     private void showForegroundNotification(final Notification notification){
-        // Every call counts as one active download, even when no download is actually started
-        // afterwards; decrementActiveDownloads undoes it when a matching completion, cancel or
-        // error arrives.
+        // Every call counts as one active download; decrementActiveDownloads undoes it when a
+        // matching completion, cancel or error arrives, or at once when downloadFile queues none.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -209,11 +209,21 @@ public class AudioCacheService extends Service implements CacheControl {
         // set; cache is cleared only after that.
         saveIfChanged();
 
-        // Listeners are detached because the same cache object may still be held in the static
-        // registry after the service is gone.
+        // Listeners are detached because the same cache object, and caches registered under
+        // earlier file names, may still be held in the static registry after the service is gone.
         if ( cache != null ) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if ( caches != null ) {
+            for ( final AudioCacheMap registered : caches.values() ) {
+                if ( registered.statusListener == statusListener ) {
+                    registered.statusListener = null;
+                }
+                if ( registered.deleteListener == deleteListener ) {
+                    registered.deleteListener = null;
+                }
+            }
         }
         cache = null;
 
@@ -560,11 +570,11 @@ public class AudioCacheService extends Service implements CacheControl {
 
             if ( "net.rendavo.dourous.alialqarni.AudioCacheSaver.broadcast.SAVED".equals(action) ) {
                 final String fileName = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FILENAME");
-                // Success also records lastSaveTime, which makes hasUnsavedChanges false until the
-                // next status change.
+                // Success records the time this save started as lastSaveTime, so status changes
+                // made while it ran still count in hasUnsavedChanges.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Success
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if ( pendingFileName != null && pendingFileName.length() > 0) {
@@ -669,7 +679,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     /**
      * Changes and saves are compared by wall-clock millis; a status change within the same
-     * millisecond as a save does not count as unsaved.
+     * millisecond as the start of a save does not count as unsaved.
      */
     private boolean hasUnsavedChanges(){
         return lastChangeTime > lastSaveTime;
@@ -715,6 +725,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 registerCache(fileName, cache);
                 saveIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so AudioCacheSaver has to call startForeground
                 // on Android O and later.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -723,7 +734,7 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * With no registered cache for the name, a fresh empty cache is created and registered and the
+     * With no registered cache for the name, a fresh cache is created and registered and the
      * file is loaded; its LOADED broadcast then calls back here and finds the registered cache.
      * With andMerge, entries of the previous cache are merged into the one switched to.
      */
@@ -731,8 +742,12 @@ public class AudioCacheService extends Service implements CacheControl {
         AudioCacheMap newCache = getRegisteredCache(fileName);
         if ( newCache == null ) {
             // No registered cache for this file yet
+            final AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
+            if ( andMerge && oldCache != null ) {
+                cache.mergeFrom(oldCache);
+            }
             registerCache(fileName, cache);
             // Load cache from its file
             loadFile(fileName);
@@ -968,9 +983,9 @@ public class AudioCacheService extends Service implements CacheControl {
             // Already pending
             success = true;
         } else {
-            // The foreground notification is shown before the URI, cache and connectivity checks,
-            // so it is raised (and activeDownloads increased) even when this call ends up
-            // returning false or finds the file already cached.
+            // The foreground notification is shown before the URI, cache and connectivity checks;
+            // when this call queues no download (false returned or the file already cached),
+            // activeDownloads is lowered again at the end of this branch.
             final Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
@@ -984,8 +999,8 @@ public class AudioCacheService extends Service implements CacheControl {
                 if ( overwrite || !cache.isCached(fromUri)
                         || cache.getFilePath(fromUri).length() == 0
                         || !new File( cache.getFilePath(fromUri) ).exists() ) {
-                    // With no connection nothing is queued and false is returned, but the
-                    // foreground count raised above stays as it is.
+                    // With no connection nothing is queued and false is returned; the
+                    // foreground count raised above is lowered again below.
                     if ( ConnectivityChecker.isConnected() ) {
                         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -1037,6 +1052,9 @@ public class AudioCacheService extends Service implements CacheControl {
                     broadcastAlreadyInCache(fromUri, cache.getFilePath(fromUri));
                     success = true;
                 }
+            }
+            if ( !isPending(fromUri) ) {
+                decrementActiveDownloads();
             }
         }
 
@@ -1159,8 +1177,10 @@ public class AudioCacheService extends Service implements CacheControl {
                     @Override
                     public final void onComplete(final boolean success) {
                         if ( success ) {
-                            cache.setCached(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            if ( cache != null ) {
+                                cache.setCached(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            }
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri,

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,11 +163,12 @@ public class AudioCacheServiceTest
 		assertEquals(PACKAGE + "test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		// Asked again, the cached file is reported and nothing is downloaded.
+		// Asked again, the cached file is reported, nothing is downloaded and the download notification goes.
 		assertTrue(service.download(uri, false));
 		pump();
 		assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE " + uri));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
 		assertTrue(service.isCached(uri));
 	}
@@ -251,11 +253,40 @@ public class AudioCacheServiceTest
 		String path = downloadAndSave("audio_cache.dat", uri);
 
 		AudioCacheService service = newService();
+		// A position remembered before the cache file is chosen is kept alongside the loaded entries.
+		String played = PodcastHost.url("audio/episode2.wav");
+		service.setProgress2(played, 1700);
 		service.setCurrentFile("audio_cache.dat");
 		await(() -> service.isCached(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
 		assertEquals(path, service.getFilePath(uri));
 		assertEquals(4200, service.getProgress(uri));
+		assertEquals(1700, service.getProgress(played));
+	}
+
+	@Test
+	public void aStatusChangeWhileTheCacheIsBeingSavedIsWrittenByTheNextSave() throws Exception
+	{
+		AudioCacheService service = newService();
+		service.setCurrentFile("audio_cache.dat");
+		await(() -> events.contains("AudioCacheLoader.FILE_NOT_FOUND audio_cache.dat"));
+		String uri = PodcastHost.url("audio/episode1.wav");
+		service.setStatus(uri, CacheItem.CacheState.PLAYING);
+		AudioCacheService.saveCacheIfChanged(app, service);
+
+		// The saver writes the file on its own thread; the track stops before its SAVED reaches the service.
+		ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+		services.put(AudioCacheSaver.class.getName(), saver);
+		saver.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+		for (int i = 0; i < 1500 && !shadowOf(saver.get()).isStoppedBySelf(); i++)
+			Thread.sleep(10);
+		service.setStatus(uri, CacheItem.CacheState.STOPPED);
+		pump();
+		assertEquals(1, Collections.frequency(events, "AudioCache.SAVED audio_cache.dat"));
+
+		AudioCacheService.saveCacheIfChanged(app, service);
+		await(() -> Collections.frequency(events, "AudioCache.SAVED audio_cache.dat") == 2);
+		assertEquals(CacheItem.CacheState.STOPPED, AudioCacheMap.load(app, "audio_cache.dat").getStatus(uri));
 	}
 
 	@Test
@@ -309,5 +340,6 @@ public class AudioCacheServiceTest
 
 		assertFalse(service.download(PodcastHost.url("audio/episode1.wav"), false));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
