@@ -36,13 +36,6 @@ public final class ConnectivityChecker
 		return network != null && network.isConnected();
 	}
 
-	/** The connected network is Wi-Fi. */
-	public static boolean isOnWifi()
-	{
-		final NetworkInfo network = activeNetwork();
-		return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
-	}
-
 	public static boolean isExternalStorageAvailable()
 	{
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

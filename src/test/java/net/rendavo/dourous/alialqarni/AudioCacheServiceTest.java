@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -332,11 +330,8 @@ public class AudioCacheServiceTest
 	{
 		AudioCacheService service = newService();
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		assertTrue(ConnectivityChecker.isOnWifi());
 		shadowOf(manager).setActiveNetworkInfo(null);
-		assertFalse(ConnectivityChecker.isConnected() || ConnectivityChecker.isOnline() || ConnectivityChecker.isOnWifi());
+		assertFalse(ConnectivityChecker.isConnected() || ConnectivityChecker.isOnline());
 
 		assertFalse(service.download(PodcastHost.url("audio/episode1.wav"), false));
 		assertNull(shadowOf(app).getNextStartedService());
