@@ -1,5 +1,5 @@
 /*
- * Stand-in for the preference-v7 support library (see d.java): a preference whose value is one of
+ * Stand-in for the preference-v7 support library (see PreferenceManager.java): a preference whose value is one of
  * a list of entries, chosen in a dialog and stored in the default shared preferences.
  */
 package android.support.v7.preference;
@@ -21,7 +21,7 @@ public class ListPreference extends Preference
 
 	String getValue()
 	{
-		return d.a(context).getString(key, defaultValue);
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
 	}
 
 	private int findIndexOfValue(String value)
@@ -35,7 +35,7 @@ public class ListPreference extends Preference
 	}
 
 	/** The entry shown for the current value, or null when the value is none of the entries. */
-	public CharSequence f()
+	public CharSequence getEntry()
 	{
 		int index = findIndexOfValue(getValue());
 		return index >= 0 ? entries[index] : null;
@@ -48,7 +48,7 @@ public class ListPreference extends Preference
 			.setTitle(title)
 			.setSingleChoiceItems(entries, findIndexOfValue(getValue()), (dialog, which) -> {
 				// Listeners of the shared preferences are told of the change, and update summaries.
-				d.a(context).edit().putString(key, entryValues[which].toString()).apply();
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, entryValues[which].toString()).apply();
 				dialog.dismiss();
 			})
 			.show();

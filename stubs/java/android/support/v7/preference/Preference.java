@@ -1,5 +1,5 @@
 /*
- * Stand-in for the preference-v7 support library (see d.java): one preference, shown as a row
+ * Stand-in for the preference-v7 support library (see PreferenceManager.java): one preference, shown as a row
  * with its title and summary.
  */
 package android.support.v7.preference;
@@ -27,7 +27,7 @@ public class Preference
 	}
 
 	/** Sets the summary, and shows it at once where the row is bound. */
-	public void a(CharSequence summary)
+	public void setSummary(CharSequence summary)
 	{
 		this.summary = summary;
 		if (summaryView != null)
@@ -35,7 +35,7 @@ public class Preference
 	}
 
 	/** Called when the preference leaves the screen it was shown in. */
-	public void l()
+	public void onDetached()
 	{
 		summaryView = null;
 	}

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the preference-v7 support library (see d.java), keeping the field and method
- * names that the app's fragment uses: a = the PreferenceManager, b = a screen is set, c = the
- * view is ready, e = the handler that binds the screen (message 1), d_3 = the styled context.
- * Subclasses fill the screen in a() (onCreatePreferences).
+ * Stand-in for the preference-v7 support library (see PreferenceManager.java), with the fields
+ * that the app's fragment uses: havePrefs = a screen is set, initDone = the view is ready,
+ * handler = binds the screen (MSG_BIND_PREFERENCES).
+ * Subclasses fill the screen in onCreatePreferences().
  */
 package android.support.v7.preference;
 
@@ -20,13 +20,13 @@ import android.widget.TextView;
 
 public abstract class PreferenceFragmentCompat extends Fragment
 {
-	private static final int MSG_BIND_PREFERENCES = 1;
+	protected static final int MSG_BIND_PREFERENCES = 1;
 
-	protected d a;
-	protected boolean b;
-	protected boolean c;
-	protected Context d_3;
-	protected final Handler e = new Handler(Looper.getMainLooper())
+	protected PreferenceManager preferenceManager;
+	protected boolean havePrefs;
+	protected boolean initDone;
+	protected Context styledContext;
+	protected final Handler handler = new Handler(Looper.getMainLooper())
 	{
 		@Override
 		public void handleMessage(android.os.Message msg)
@@ -37,16 +37,16 @@ public abstract class PreferenceFragmentCompat extends Fragment
 	};
 	private LinearLayout list;
 
-	/** Fills the preference screen (onCreatePreferences). */
-	public abstract void a();
+	/** Fills the preference screen. */
+	public abstract void onCreatePreferences();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		d_3 = getActivity();
-		a = new d(d_3);
-		a();
+		styledContext = getActivity();
+		preferenceManager = new PreferenceManager(styledContext);
+		onCreatePreferences();
 	}
 
 	@Override
@@ -63,47 +63,47 @@ public abstract class PreferenceFragmentCompat extends Fragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		if (b)
+		if (havePrefs)
 			bindPreferences();
-		c = true;
+		initDone = true;
 	}
 
 	@Override
 	public void onDestroyView()
 	{
-		e.removeMessages(MSG_BIND_PREFERENCES);
-		c = false;
+		handler.removeMessages(MSG_BIND_PREFERENCES);
+		initDone = false;
 		list = null;
 		super.onDestroyView();
 	}
 
-	/** The screen shown (getPreferenceScreen). */
-	public PreferenceScreen b()
+	/** The screen shown. */
+	public PreferenceScreen getPreferenceScreen()
 	{
-		return a != null ? a.c : null;
+		return preferenceManager != null ? preferenceManager.preferenceScreen : null;
 	}
 
-	/** Finds a preference of the screen by key (findPreference). */
-	public Preference a(CharSequence key)
+	/** Finds a preference of the screen by key. */
+	public Preference findPreference(CharSequence key)
 	{
-		return b() != null ? b().c(key) : null;
+		return getPreferenceScreen() != null ? getPreferenceScreen().findPreference(key) : null;
 	}
 
 	private void bindPreferences()
 	{
-		if (list == null || b() == null)
+		if (list == null || getPreferenceScreen() == null)
 			return;
 		list.removeAllViews();
-		int padding = (int) (16 * d_3.getResources().getDisplayMetrics().density);
-		for (final Preference preference : b().children)
+		int padding = (int) (16 * styledContext.getResources().getDisplayMetrics().density);
+		for (final Preference preference : getPreferenceScreen().children)
 		{
-			LinearLayout row = new LinearLayout(d_3);
+			LinearLayout row = new LinearLayout(styledContext);
 			row.setOrientation(LinearLayout.VERTICAL);
 			row.setPadding(padding, padding, padding, padding);
-			TextView title = new TextView(d_3);
+			TextView title = new TextView(styledContext);
 			title.setTextSize(18);
 			title.setText(preference.title);
-			preference.summaryView = new TextView(d_3);
+			preference.summaryView = new TextView(styledContext);
 			preference.summaryView.setText(preference.summary);
 			row.addView(title);
 			row.addView(preference.summaryView);

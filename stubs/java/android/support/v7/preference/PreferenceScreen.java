@@ -1,5 +1,5 @@
 /*
- * Stand-in for the preference-v7 support library (see d.java): the root of the preferences
+ * Stand-in for the preference-v7 support library (see PreferenceManager.java): the root of the preferences
  * shown by a PreferenceFragmentCompat.
  */
 package android.support.v7.preference;
@@ -19,7 +19,7 @@ public class PreferenceScreen extends Preference
 	}
 
 	/** Finds a preference by its key, or null. */
-	public Preference c(CharSequence key)
+	public Preference findPreference(CharSequence key)
 	{
 		for (Preference child : children)
 		{
@@ -30,10 +30,10 @@ public class PreferenceScreen extends Preference
 	}
 
 	@Override
-	public void l()
+	public void onDetached()
 	{
-		super.l();
+		super.onDetached();
 		for (Preference child : children)
-			child.l();
+			child.onDetached();
 	}
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -19,12 +20,11 @@ public class PodcastPreferences extends AppCompatActivity
 	{
 		PlayMode mode = PlayMode.STREAM;
 
-		SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (sharedPreferences != null)
 		{
-			String str = sharedPreferences.getString(
-				"DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-			mode = PlayMode.valueOf(str);
+			mode = PlayMode.valueOf(sharedPreferences.getString(
+				"DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
 		}
 
 		return mode;

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat 
@@ -16,26 +17,26 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	 * the screen changed and the fragment is ready for it.
 	 */
 	@Override
-	public final void a()
+	public final void onCreatePreferences()
 	{
-		if (a == null)
+		if (preferenceManager == null)
 		{
 			throw new RuntimeException(
 				"This should be called after super.onCreate.");
 		}
-		PreferenceScreen screen = a.a(d_3, R.xml.podcast_preferences, b());
+		PreferenceScreen screen = preferenceManager.inflateFromResource(
+			styledContext, R.xml.podcast_preferences, getPreferenceScreen());
 
 		// Replace the current preference screen and schedule binding if it changed.
-		android.support.v7.preference.d manager = a;
 		boolean changed;
-		if (screen != manager.c)
+		if (screen != preferenceManager.preferenceScreen)
 		{
-			if (manager.c != null)
+			if (preferenceManager.preferenceScreen != null)
 			{
 				// The previous screen is detached before it is replaced.
-				manager.c.l();
+				preferenceManager.preferenceScreen.onDetached();
 			}
-			manager.c = screen;
+			preferenceManager.preferenceScreen = screen;
 			changed = true;
 		}
 		else
@@ -44,18 +45,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		}
 		if (changed && screen != null)
 		{
-			b = true;
+			havePrefs = true;
 			// Posting only when no bind message is queued keeps repeated calls from binding more
 			// than once.
-			if (c && !e.hasMessages(1))
+			if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES))
 			{
-				e.obtainMessage(1).sendToTarget();
+				handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 			}
 		}
 
 		// onResume uses this field without a null check, so the layout must define
 		// DEFAULT_PLAY_MODE as a ListPreference.
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -64,7 +65,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		// The listener is registered only while resumed, matching onResume.
 		super.onPause();
 
-		SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null)
 		{
 			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -78,9 +79,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 
 		// Show the current entry as the summary.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
-		SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null)
 		{
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -91,13 +92,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		// Keys with no matching preference, or preferences that are not lists, are ignored.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 
 		if (preference instanceof ListPreference)
 		{
 			ListPreference listPref = (ListPreference) preference;
 			// Set summary to be the user-description for the selected value
-			preference.a(listPref.f());
+			preference.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the preference-v7 support library, which no registry serves. It keeps the
- * one-letter names that the app's code calls. This class is the PreferenceManager: it inflates
- * a preference screen from an XML resource and holds the screen shown (field c).
+ * API names that the app's code calls. This class is the PreferenceManager: it inflates
+ * a preference screen from an XML resource and holds the screen shown (preferenceScreen).
  */
 package android.support.v7.preference;
 
@@ -11,27 +11,27 @@ import android.content.res.XmlResourceParser;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class d
+public class PreferenceManager
 {
 	static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
 	final Context context;
 	/** The screen currently shown. */
-	public PreferenceScreen c;
+	public PreferenceScreen preferenceScreen;
 
-	public d(Context context)
+	public PreferenceManager(Context context)
 	{
 		this.context = context;
 	}
 
 	/** The app's default shared preferences, where the preferences store their values. */
-	public static SharedPreferences a(Context context)
+	public static SharedPreferences getDefaultSharedPreferences(Context context)
 	{
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/** Inflates the preferences of an XML resource into root, or into a new screen when root is null. */
-	public PreferenceScreen a(Context styledContext, int xmlId, PreferenceScreen root)
+	public PreferenceScreen inflateFromResource(Context styledContext, int xmlId, PreferenceScreen root)
 	{
 		PreferenceScreen screen = root != null ? root : new PreferenceScreen(styledContext);
 		try (XmlResourceParser parser = styledContext.getResources().getXml(xmlId))
