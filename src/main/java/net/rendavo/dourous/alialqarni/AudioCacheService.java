@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements CacheControl {
         return ret;
     }
 
-    public final void setProgress2(String fromUri, int value) {
+    public final void setProgress(String fromUri, int value) {
         if ( cache != null ) {
             cache.setProgress(fromUri, value);
         }

@@ -1406,10 +1406,10 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         // the saved cache offset is reset to 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         doDisplayUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         doDisplayUpdate = true;
                     }
                     if (doDisplayUpdate) {

@@ -130,7 +130,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// The position is also stored in the cache service, so reopening the
 						// episode can restore it.
-						audioCacheService.setProgress2(uri, seconds);
+						audioCacheService.setProgress(uri, seconds);
 					}
 				}
 			} else if ("net.rendavo.dourous.alialqarni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -787,7 +787,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 					int percent = getSeekProgress();
 					svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", percent);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, percent);
+						audioCacheService.setProgress(item.uri, percent);
 					}
 					
 					showCacheState(CacheItem.CacheState.PLAYING);
@@ -807,7 +807,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 							int percent = getSeekProgress();
 
 							svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", percent);
-							audioCacheService.setProgress2(item.uri, percent);
+							audioCacheService.setProgress(item.uri, percent);
 							
 							// The label reads streaming only when the service is already on this
 							// file and streaming it.
@@ -827,7 +827,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 								int percent = getSeekProgress();
 								
 								svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", percent);
-								audioCacheService.setProgress2(item.uri, percent);
+								audioCacheService.setProgress(item.uri, percent);
 								
 								showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -846,7 +846,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 										if (ConnectivityChecker.isExternalStorageAvailable()) {
 											// The start position is stored before the download so
 											// autoplay can resume from it.
-											audioCacheService.setProgress2(item.uri, getSeekProgress());
+											audioCacheService.setProgress(item.uri, getSeekProgress());
 	
 											// The cache service fires the play intent after the
 											// download. A false return means the download was not
@@ -1152,7 +1152,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 						AudioItem audioItem = playlist.getCurrentItem();
 						
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 				}
@@ -1454,7 +1454,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 						AudioItem item = playlist.getCurrentItem();
 						
 						if (item != null) {
-							audioCacheService.setProgress2(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 				}
@@ -2175,7 +2175,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatTime(progress));
 						
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileName(), progress);
+							audioCacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}

@@ -1255,12 +1255,12 @@ public class Podcast31397 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(originalPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(originalPosition), 0);
                         }
                         ret = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(originalPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(originalPosition), 0);
                             ret = true;
                         }
                     }

@@ -367,7 +367,7 @@ public class Podcast31397_Episode extends AndromoActivity {
             int seekToPosition = getSeekPosition();
             audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekToPosition); // remember the start position.
+                audioCacheService.setProgress(item.uri, seekToPosition); // remember the start position.
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startPlaybackService(audioIntent);
@@ -379,7 +379,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                     audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
                     int seekToPosition = getSeekPosition();
                     audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
-                    audioCacheService.setProgress2(item.uri, seekToPosition); // remember the start position.
+                    audioCacheService.setProgress(item.uri, seekToPosition); // remember the start position.
                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                     // The shown state is corrected when the service is already on this file but
                     // gets it from a different source, here streaming although a cached copy
@@ -397,7 +397,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                         audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
                         int seekToPosition = getSeekPosition();
                         audioIntent.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
-                        audioCacheService.setProgress2(item.uri, seekToPosition); // remember the start position.
+                        audioCacheService.setProgress(item.uri, seekToPosition); // remember the start position.
                         CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                         boolean alreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         if (alreadyPlaying && audioService.isFromCache()) {
@@ -412,7 +412,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                             if (fileUri != null && fileUri.length() > 0) {
                                 // Check for storage availability.
                                 if (ConnectivityChecker.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition()); // remember the start position.
+                                    audioCacheService.setProgress(item.uri, getSeekPosition()); // remember the start position.
                                     if (!audioCacheService.downloadFile(fileUri, false, true, Podcast31397.createPlayPendingIntent(this, playlist, trackIndex, item.title, PendingIntentIds.nextId()))) {
                                         Toast.makeText(Podcast31397_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -896,7 +896,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                     }
                     setCurrentTimeText(TimeFormat.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1016,7 +1016,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1283,7 +1283,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1689,7 +1689,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormat.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             } else if ("net.rendavo.dourous.alialqarni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

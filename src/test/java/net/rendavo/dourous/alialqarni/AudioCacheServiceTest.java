@@ -234,7 +234,7 @@ public class AudioCacheServiceTest
 	{
 		AudioCacheService service = newService();
 		service.setCurrentFile(fileName);
-		service.setProgress2(uri, 4200);
+		service.setProgress(uri, 4200);
 		service.download(uri, false);
 		awaitState(service, uri, CacheItem.CacheState.DOWNLOADED);
 		await(() -> events.contains("AudioCache.SAVED " + fileName));
@@ -253,7 +253,7 @@ public class AudioCacheServiceTest
 		AudioCacheService service = newService();
 		// A position remembered before the cache file is chosen is kept alongside the loaded entries.
 		String played = PodcastHost.url("audio/episode2.wav");
-		service.setProgress2(played, 1700);
+		service.setProgress(played, 1700);
 		service.setCurrentFile("audio_cache.dat");
 		await(() -> service.isCached(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
