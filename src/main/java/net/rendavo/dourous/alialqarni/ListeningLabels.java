@@ -26,7 +26,7 @@ final class ListeningLabels
 	}
 
 	/** The index of the calling screen itself. */
-	static int getDefaultColor(Context context)
+	static int getOwnLabelId(Context context)
 	{
 		return getLabelId(context, context.getClass().getName());
 	}

@@ -75,7 +75,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     private boolean autoPlayPending;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean progressRunning;
+    private boolean refreshProgressPending;
     private String statusText;
 
     private CacheControl cacheListener;
@@ -96,16 +96,16 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
-    int toolbarSwatch = -1;
+    int labelId = -1;
 
-    private int pendingIndex = -1;
-    private int pendingType = -1;
+    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
-    private boolean hasChangedHtml(String uri) {
+    private boolean differsFromLastBad(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
 
     private Toast toast = null;
@@ -116,12 +116,12 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private CacheSyncTask cacheSyncTask;
-    private boolean storageFeatureOne = false;
-    private boolean storageFeatureTwo = false;
-    private boolean storageFeatureThree = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = false;
     private boolean shareMenuVisible = false;
-    private boolean titleBlinkOn = false;
+    private boolean statusBlinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -132,11 +132,11 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn)
+                if (statusBlinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                statusBlinkVisible = !statusBlinkVisible;
             }
         }
     });
@@ -173,13 +173,12 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
 
     /**
      * The first argument is the ringtone kind (1 ringtone, 2 notification, 3 alarm) and is also
-     * used as the permission request code. The second argument is the track index. The kind is
-     * stored in pendingIndex and the index in pendingType, and onRequestPermissionsResult reads
-     * the track index back from pendingType, so the two fields must keep this assignment.
+     * used as the permission request code. The second argument is the track index. Both are kept
+     * in the pending fields until onRequestPermissionsResult reads the track index back.
      */
-    private void ensureStoragePermissionThenSet(int what, int index) {
-        pendingIndex = what;
-        pendingType = index;
+    private void ensureStoragePermissionThenSet(int requestCode, int index) {
+        pendingPermissionType = requestCode;
+        pendingTrackIndex = index;
         final String writeExternalStorage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int perm = ContextCompat.checkSelfPermission(this, writeExternalStorage);
         // Without storage permission nothing is set yet. The pending pair is kept until the
@@ -195,30 +194,30 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                                 final String [] permissions2 = new String [] { writeExternalStorage };
                                 // The request code is the stored kind, 1 to 3, which selects the
                                 // ringtone type in onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(Podcast31396.this, permissions2, pendingIndex);
+                                ActivityCompat.requestPermissions(Podcast31396.this, permissions2, pendingPermissionType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingIndex = -1;
-                                pendingType = -1;
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingIndex = -1;
-                        pendingType = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 final String [] permissions2 = new String [] { writeExternalStorage };
-                ActivityCompat.requestPermissions(this, permissions2, what);
+                ActivityCompat.requestPermissions(this, permissions2, requestCode);
             }
         } else {
             // Permission is already held, so the tone is set right away and the pending pair is
             // cleared. Any kind other than 1 to 3 does nothing.
-            switch (what) {
+            switch (requestCode) {
                 case 1:
                     setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -229,8 +228,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingIndex = -1;
-            pendingType = -1;
+            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -293,21 +292,21 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressRunning records the request, and
+     * If the refresh menu item does not exist yet, refreshProgressPending records the request, and
      * onCreateOptionsMenu starts the animation once the item is created.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressRunning = false;
+            refreshProgressPending = false;
         } else
-            progressRunning = true;
+            refreshProgressPending = true;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
-        progressRunning = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -467,9 +466,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      * Sends the user to the system write-settings screen with request code 50. onActivityResult
      * checks code 50 and then continues to the storage permission step with the stored pair.
      */
-    private void requestWriteSettingsThenSet(final int what, final int index) {
-        pendingIndex = what;
-        pendingType = index;
+    private void requestWriteSettingsThenSet(final int requestCode, final int index) {
+        pendingPermissionType = requestCode;
+        pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -481,16 +480,16 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingIndex = -1;
-                        pendingType = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingIndex = -1;
-                pendingType = -1;
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -601,9 +600,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int color, final int vibrantColor) {
-        if (color != -1)
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
+        if (backgroundColor != -1)
+            toolbarColor = backgroundColor;
     }
 
     @Override
@@ -673,8 +672,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (toolbarSwatch == -1)
-            toolbarSwatch = ListeningLabels.getDefaultColor(this);
+        if (labelId == -1)
+            labelId = ListeningLabels.getOwnLabelId(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -695,7 +694,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setStatusText(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -756,11 +755,11 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingIndex != -1 && pendingType != -1)
-                    ensureStoragePermissionThenSet(pendingIndex, pendingType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1)
+                    ensureStoragePermissionThenSet(pendingPermissionType, pendingTrackIndex);
             } else {
-                pendingIndex = -1;
-                pendingType = -1;
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -999,7 +998,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         // before the menu existed is started here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (refreshProgressPending)
                 startRefreshAnimation();
         } else {
             refreshMenuItem = null;
@@ -1044,20 +1043,20 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     shareText = buildTrackLabel(current);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, toolbarSwatch));
+                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
-                boolean playingNotphocast = false;
+                boolean isSamePlaylist = false;
                 // Jumping to the current track works only when the service is playing this
                 // playlist and a track is selected. Otherwise a toast is shown.
                 if (playlist != null && audioService != null) {
-                    playingNotphocast = playlist.matches(audioService.getPlaylist());
+                    isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
-                    if (!playingNotphocast || currentIndex == -1) {
+                    if (!isSamePlaylist || currentIndex == -1) {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -1128,9 +1127,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean enable = false;
             if (playlist != null && audioService != null) {
-                boolean playingNotphocast = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                enable = (playingNotphocast && currentIndex != -1);
+                enable = (isSamePlaylist && currentIndex != -1);
             }
             item.setVisible(enable);
         }
@@ -1257,7 +1256,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 1:
                 // Groups 1 to 3 set the track as ringtone, notification or alarm. Write-settings
                 // access is obtained first, then storage permission.
-                if (storageFeatureOne) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings())
                         ensureStoragePermissionThenSet(1, id);
                     else
@@ -1265,7 +1264,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case 2:
-                if (storageFeatureTwo) {
+                if (notificationEnabled) {
                     if (canWriteSettings())
                         ensureStoragePermissionThenSet(2, id);
                     else
@@ -1273,7 +1272,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case 3:
-                if (storageFeatureThree) {
+                if (alarmEnabled) {
                     if (canWriteSettings())
                         ensureStoragePermissionThenSet(3, id);
                     else
@@ -1290,7 +1289,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String shareText = buildTrackLabel(selectedItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, toolbarSwatch));
+                                shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             final String EXTRA_TEXT = android.content.Intent.EXTRA_TEXT;
@@ -1312,9 +1311,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1578,15 +1577,15 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.mediaType.isLive()) {
-                        if (hasChangedHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastStatsTask.Listener getter = new ShoutcastStatsTask.Listener() {
+                            ShoutcastStatsTask.Listener listener = new ShoutcastStatsTask.Listener() {
                                 @Override
                                 public void onSuccess(ShoutcastStats stats) {
                                     showTrackInfoDialog(item, stats);
                                 }
                             };
-                            ShoutcastStatsTask task = new ShoutcastStatsTask(getter);
+                            ShoutcastStatsTask task = new ShoutcastStatsTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1594,14 +1593,14 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener getter = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackDetails details) {
                                 showTrackInfoDialog(item, ShoutcastStats.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(getter);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
@@ -1624,7 +1623,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            UrlTrackInfoTask task = new UrlTrackInfoTask(getter);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1660,7 +1659,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1906,7 +1905,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1925,7 +1924,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
@@ -2125,34 +2124,34 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * The request code is the ringtone kind and pendingType holds the track index. The pending
+     * The request code is the ringtone kind and pendingTrackIndex holds the track index. The pending
      * pair is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int what,
+    public void onRequestPermissionsResult(int requestCode,
                          String permissions[], int[] grantResults) {
-        switch (what) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(what, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingIndex = -1;
-        pendingType = -1;
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2297,8 +2296,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 boolean online = ConnectivityChecker.isOnline();
                 if (audioService != null) {
-                    boolean playingNotphocast = playlist.matches(audioService.getPlaylist());
-                    AudioItem currentItem = playingNotphocast ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
@@ -2327,12 +2326,12 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                                     if (item.isDownloadable() && !item.mediaType.isLive())
                                         audioCacheService.download(item.uri, false);
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
-                                        && (!playingNotphocast || !isCurrent)) {
+                                        && (!isSamePlaylist || !isCurrent)) {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
-                            if (playingNotphocast && isCurrent) {
+                            if (isSamePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming())
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);

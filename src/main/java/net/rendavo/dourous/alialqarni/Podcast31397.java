@@ -87,8 +87,8 @@ public class Podcast31397 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressActive;
-    private boolean refreshNeeded;
+    private boolean refreshProgressPending;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
     private CacheControl cacheData;
@@ -96,10 +96,10 @@ public class Podcast31397 extends AndromoActivity
     private TextView currentTimeView;
     private TextView trackTitleView;
     private int toolbarSwatch;
-    int defaultLabelColor = -1;
+    int labelId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int savedDuration = -536870913;
     private int seekPosition = -536870913;
@@ -198,7 +198,7 @@ public class Podcast31397 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -232,7 +232,7 @@ public class Podcast31397 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Once disconnected, the adapter must stop reading cache state from a service that is
             // gone.
@@ -570,8 +570,8 @@ public class Podcast31397 extends AndromoActivity
      * True only for a non-null uri that differs from the last uri remembered as bad. A null uri
      * counts as not differing.
      */
-    private boolean differsFromLastBad(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBad(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class Podcast31397 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
         boolean retval = true;
-        boolean ret = false;
+        boolean progressReset = false;
         // Context menu items carry the track position as their item id and the action as their
         // group id. See onCreateContextMenu for the mapping.
         int originalPosition = item.getItemId();
@@ -1124,12 +1124,12 @@ public class Podcast31397 extends AndromoActivity
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(originalPosition);
-                        if (item1 != null) {
-                            String text = describeTrack(item1);
+                        AudioItem selectedItem = playlist.getItem(originalPosition);
+                        if (selectedItem != null) {
+                            String text = describeTrack(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ListeningLabels.getLabel(this, defaultLabelColor));
+                                        ListeningLabels.getLabel(this, labelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1150,25 +1150,25 @@ public class Podcast31397 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(originalPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(originalPosition);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
                         // Each download-and-play request gets a fresh request id. This keeps
                         // PendingIntent from reusing an earlier intent with stale extras.
                         int requestId = PendingIntentIds.nextId();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, originalPosition,
-                                item1.title, requestId);
+                                selectedItem.title, requestId);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is sent as an intent, with the play intent
                                 // attached to start playback afterwards.
-                                audioCacheService.downloadFile(item1.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", item1.uri);
+                                intent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY", true);
                                 intent.putExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1186,14 +1186,14 @@ public class Podcast31397 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(originalPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(originalPosition);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false);
+                            audioCacheService.download(selectedItem.uri, false);
                         } else {
                             intent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1203,9 +1203,9 @@ public class Podcast31397 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(originalPosition);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(originalPosition);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1247,25 +1247,25 @@ public class Podcast31397 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Rewinding the playing track seeks the service to 0. For any row, the saved
                     // cache progress is reset so the next play starts at the beginning.
-                    boolean matchesPlaylist = (playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrent(originalPosition));
 
-                    if (matchesPlaylist) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(originalPosition), 0);
                         }
-                        ret = true;
+                        progressReset = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(originalPosition), 0);
-                            ret = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (ret) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1276,14 +1276,14 @@ public class Podcast31397 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(originalPosition);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(originalPosition);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             intent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1292,11 +1292,11 @@ public class Podcast31397 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(originalPosition);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(originalPosition);
+                    if (selectedItem != null) {
                         // The item is stored before the progress dialog opens, because
                         // onPrepareDialog for dialog 3 reads it to start the info lookup.
-                        pendingAudioItem = item1;
+                        pendingAudioItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1324,8 +1324,8 @@ public class Podcast31397 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultLabelColor == -1) {
-            defaultLabelColor = ListeningLabels.getDefaultColor(this);
+        if (labelId == -1) {
+            labelId = ListeningLabels.getOwnLabelId(this);
         }
 
         boolean showTrackInfo;
@@ -1355,8 +1355,8 @@ public class Podcast31397 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             showTrackInfo = false;
@@ -1376,7 +1376,7 @@ public class Podcast31397 extends AndromoActivity
             playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast31397_track_types,
                                                          R.array.Podcast31397_track_files);
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
                 // A playlist needing expansion is loaded from the saved json. Restoring a track
                 // info dialog forces a reload with an age of 0.
                 loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
@@ -1398,7 +1398,7 @@ public class Podcast31397 extends AndromoActivity
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast31397_track_types,
                                                               R.array.Podcast31397_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
 
             if (Podcast31397_PlaylistManager.isExpanding(this)) {
@@ -1490,9 +1490,9 @@ public class Podcast31397 extends AndromoActivity
 
         // The refresh item exists only for expandable playlists. A progress request made before
         // the menu existed is applied now.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressActive) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1615,20 +1615,20 @@ public class Podcast31397 extends AndromoActivity
                     text = getString(R.string.listening_to, track);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeTrack(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultLabelColor));
+                text = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2014,8 +2014,8 @@ public class Podcast31397 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -2023,7 +2023,7 @@ public class Podcast31397 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // The binding flag prevents duplicate binds while a connection is pending. onStop clears
@@ -2209,9 +2209,9 @@ public class Podcast31397 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int selectedSwatch, int tileId) {
-        if (selectedSwatch != -1) {
-            toolbarSwatch = selectedSwatch;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarSwatch = backgroundColor;
         }
     }
 
@@ -2446,7 +2446,7 @@ public class Podcast31397 extends AndromoActivity
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        boolean isCurrentPlaylist;
+        boolean isCurrentTrack;
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2462,18 +2462,18 @@ public class Podcast31397 extends AndromoActivity
         if (audioCacheService != null) {
             // Items that are downloadable, remote and not yet cached get the download and stream
             // options. All other items get the play controls.
-            boolean isItemAvailable = (item != null && item.isDownloadable() &&
+            boolean needsDownload = (item != null && item.isDownloadable() &&
                     !item.isLocalFile() && !audioCacheService.isCached(item.uri));
 
-            if (!isItemAvailable) {
-                isCurrentPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist())) &&
+            if (!needsDownload) {
+                isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist())) &&
                         playlist.isCurrent(position);
                 AudioService.PlaybackState state = playlist.playbackState;
-                if (!isCurrentPlaylist || state != AudioService.PlaybackState.Playing) {
+                if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
 
-                if (isCurrentPlaylist) {
+                if (isCurrentTrack) {
                     if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -2529,13 +2529,13 @@ public class Podcast31397 extends AndromoActivity
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                isCurrentPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist())) &&
+                isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist())) &&
                         playlist.isCurrent(position);
-                if (isCurrentPlaylist && audioService.isPlaying()) {
+                if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
 
-                if (isCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2708,9 +2708,9 @@ public class Podcast31397 extends AndromoActivity
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshProgressActive = false;
+            refreshProgressPending = false;
         } else {
-            refreshProgressActive = true;
+            refreshProgressPending = true;
         }
 
     }
@@ -2720,7 +2720,7 @@ public class Podcast31397 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        refreshProgressActive = false;
+        refreshProgressPending = false;
     }
 
     private void savePlaylist() {
