@@ -64,7 +64,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 						startBlink();
 						
-						String fileName = getCurrentFileName();
+						String fileName = getCurrentFileUri();
 						cacheState = CacheItem.CacheState.PLAYING;
 						// A non-NONE status from the cache service overrides PLAYING, so a
 						// downloaded or streaming label wins over the plain playing label.
@@ -78,7 +78,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 						resetSeekBar();
 						startBlink();
 
-						String fileName = getCurrentFileName();
+						String fileName = getCurrentFileUri();
 						cacheState = CacheItem.CacheState.STOPPED;
 						// As with Playing, the cache status takes precedence over STOPPED when the
 						// cache service knows the file.
@@ -119,18 +119,18 @@ public class Podcast31396_Episode extends AndromoActivity {
 				// The position broadcast is matched by URI rather than by index, so progress for
 				// another episode is ignored.
 				if (isCurrentFile(uri)) {
-					int seconds = intent.getIntExtra("net.rendavo.dourous.alialqarni.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("net.rendavo.dourous.alialqarni.extra.SEEK_POSITION", 0);
 					
 					if (getSeekBar() != null) {
 						// getSeekBar() has just filled the field, so seekBar is non-null here.
-						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormat.formatTime(seconds));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.formatTime(position));
 					}
 					
 					if (audioCacheService != null) {
 						// The position is also stored in the cache service, so reopening the
 						// episode can restore it.
-						audioCacheService.setProgress(uri, seconds);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 			} else if ("net.rendavo.dourous.alialqarni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -181,9 +181,9 @@ public class Podcast31396_Episode extends AndromoActivity {
 			if ("net.rendavo.dourous.alialqarni.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				// An empty or missing URI never matches, because getCurrentFileName() returns ""
+				// An empty or missing URI never matches, because getCurrentFileUri() returns ""
 				// when there is no track.
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 					long progressBytes = intent.getLongExtra("net.rendavo.dourous.alialqarni.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("net.rendavo.dourous.alialqarni.extra.TOTAL_BYTES", 0);
 					
@@ -221,7 +221,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			} else if ("net.rendavo.dourous.alialqarni.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 					showCacheState(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 
@@ -230,7 +230,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			} else if ("net.rendavo.dourous.alialqarni.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 					String errorMessage = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.ERROR_MESSAGE");
 					
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -268,13 +268,13 @@ public class Podcast31396_Episode extends AndromoActivity {
 			} else if ("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DOWNLOADING".equals(action)) {
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.dourous.alialqarni.AudioCache.broadcast.DOWNLOADED".equals(action) || "net.rendavo.dourous.alialqarni.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 					hideDownloadProgress();
 					updateCacheMenuItems();
 					
@@ -303,7 +303,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				// One item deleted
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 
 					// The deleted text stays visible for a while before the real state replaces
 					// it.
@@ -324,12 +324,12 @@ public class Podcast31396_Episode extends AndromoActivity {
 										showCacheState(CacheItem.CacheState.PAUSED);
 									} else {
 										if (audioCacheService != null) {
-											showCacheState(audioCacheService.getStatus(getCurrentFileName()));
+											showCacheState(audioCacheService.getStatus(getCurrentFileUri()));
 										}
 									}
 								} else {
 									if (audioCacheService != null) {
-										showCacheState(audioCacheService.getStatus(getCurrentFileName()));
+										showCacheState(audioCacheService.getStatus(getCurrentFileUri()));
 									}
 								}
 								
@@ -347,14 +347,14 @@ public class Podcast31396_Episode extends AndromoActivity {
 			} else if ("net.rendavo.dourous.alialqarni.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 					showCacheState(CacheItem.CacheState.CANCELLED);
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.dourous.alialqarni.AudioCache.broadcast.ERROR".equals(action)) {
 				String fromURIString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI");
 				
-				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileName())) {
+				if (fromURIString != null && fromURIString.length() > 0 && fromURIString.equals(getCurrentFileUri())) {
 					String errorMessage = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.ERROR_MESSAGE");
 					
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -367,7 +367,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				}
 			} else if ("net.rendavo.dourous.alialqarni.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				String fileName = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FILE");
-				if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
+				if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUri())) {
 					String statusName = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.STATUS");
 					if (statusName != null) {
 						// An unknown status name throws IllegalArgumentException from valueOf.
@@ -619,12 +619,12 @@ public class Podcast31396_Episode extends AndromoActivity {
 	        	}
 	        	
 	        	if (selectedTrackIsPlaying) {
-					int seconds = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of 0 or below, for example a -1 from an unprepared player, is
 					// shown as 0:00.
-					if (seconds > 0) {
-						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormat.formatTime(seconds));
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -746,16 +746,16 @@ public class Podcast31396_Episode extends AndromoActivity {
 		}
 	}
 
-	private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState fromState) {
+	private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState fallbackState) {
 		
-		// With no cache service the state is NONE, so fromState is returned unchanged.
+		// With no cache service the state is NONE, so fallbackState is returned unchanged.
 		CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getStatus(fileName) : CacheItem.CacheState.NONE;
 		
 		if (state != CacheItem.CacheState.NONE) {
 			return state;
 		}
 		
-		return fromState;
+		return fallbackState;
 	}
 	
 	private void playTrack(PlayMode playMode) {
@@ -784,10 +784,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 					// The value sent as SEEK_TO and stored as progress is the seek bar's raw
 					// progress.
-					int percent = getSeekProgress();
-					svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", percent);
+					int seekToPosition = getSeekProgress();
+					svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.uri, percent);
+						audioCacheService.setProgress(item.uri, seekToPosition);
 					}
 					
 					showCacheState(CacheItem.CacheState.PLAYING);
@@ -804,10 +804,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 							svc.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", trackIndex);
 							svc.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
 							
-							int percent = getSeekProgress();
+							int seekToPosition = getSeekProgress();
 
-							svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", percent);
-							audioCacheService.setProgress(item.uri, percent);
+							svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
+							audioCacheService.setProgress(item.uri, seekToPosition);
 							
 							// The label reads streaming only when the service is already on this
 							// file and streaming it.
@@ -824,10 +824,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 								svc.putExtra("net.rendavo.dourous.alialqarni.extra.TRACK_INDEX", trackIndex);
 								svc.putExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 2);
 								
-								int percent = getSeekProgress();
+								int seekToPosition = getSeekProgress();
 								
-								svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", percent);
-								audioCacheService.setProgress(item.uri, percent);
+								svc.putExtra("net.rendavo.dourous.alialqarni.extra.SEEK_TO", seekToPosition);
+								audioCacheService.setProgress(item.uri, seekToPosition);
 								
 								showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -917,9 +917,9 @@ public class Podcast31396_Episode extends AndromoActivity {
 	}
 	
 	private boolean isCurrentFile(String fileName) {
-		// The empty string from getCurrentFileName() never matches, because empty names are
+		// The empty string from getCurrentFileUri() never matches, because empty names are
 		// rejected first.
-		return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName());
+		return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUri());
 	}
 	
 	private boolean isCurrentTrack() {
@@ -960,7 +960,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			// The cache status is marked PAUSED before the service is asked to pause, so the label
 			// is right even before the state broadcast arrives.
 			if (audioCacheService != null)
-				audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 
 			Intent svc = new Intent("net.rendavo.dourous.alialqarni.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(svc);
@@ -1002,7 +1002,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		}
 	}
 
-	private String getCurrentFileName() {
+	private String getCurrentFileUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
@@ -1085,10 +1085,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 						// Arguments: not auto-start, auto-play enabled, and the intent to fire
 						// when done. Without a bound cache service the same request goes out as a
 						// service intent.
-						audioCacheService.downloadFile(getCurrentFileName(), false, true, autoPlayIntent);
+						audioCacheService.downloadFile(getCurrentFileUri(), false, true, autoPlayIntent);
 					} else {
 						Intent downloadIntent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileName());
+						downloadIntent.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileUri());
 						downloadIntent.putExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						
@@ -1103,10 +1103,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 			
 		case 12:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFileName(), false);
+				audioCacheService.download(getCurrentFileUri(), false);
 			} else {
 				Intent svc = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileName());
+				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileUri());
 				svc.putExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY", false);
 				
 				startService(svc);
@@ -1115,7 +1115,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			return true;
 		case 13:
 			if (audioCacheService != null) {
-				audioCacheService.cancelDownload(getCurrentFileName());
+				audioCacheService.cancelDownload(getCurrentFileUri());
 			}
 			
 			return true;
@@ -1165,10 +1165,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent svc = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileName());
+				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileUri());
 				
 				startService(svc);
 			}
@@ -1278,16 +1278,16 @@ public class Podcast31396_Episode extends AndromoActivity {
 			
 			// Download, cancel and stream entries apply only to uncached streams. Cached or local
 			// items get plain play, pause and stop entries.
-			if (current != null && current.isDownloadable() && !audioCacheService.isCached(getCurrentFileName())) {
+			if (current != null && current.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri())) {
 				// For streamable audio which is not cached
-				if (downloadEnabled && canDownload(getCurrentFileName())) {
+				if (downloadEnabled && canDownload(getCurrentFileUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
 				}
-				if (isQueuedOrDownloading(getCurrentFileName())) {
+				if (isQueuedOrDownloading(getCurrentFileUri())) {
 					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 				}
-				String fileName = getCurrentFileName();
+				String fileName = getCurrentFileUri();
 				
 				CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(fileName) : CacheItem.CacheState.NONE;
 				
@@ -1322,7 +1322,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 			
-			if (audioCacheService.isCached(getCurrentFileName())) {
+			if (audioCacheService.isCached(getCurrentFileUri())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1398,27 +1398,27 @@ public class Podcast31396_Episode extends AndromoActivity {
 		switch (menuitem.getItemId()) {
 		case R.id.cancel_download:
 			if (audioCacheService != null) {
-				audioCacheService.cancelDownload(getCurrentFileName());
+				audioCacheService.cancelDownload(getCurrentFileUri());
 			}
 
 			return true;
 			
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent svc = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileName());
+				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileUri());
 				
 				startService(svc);
 			}
 			return true;
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFileName(), false);
+				audioCacheService.download(getCurrentFileUri(), false);
 			} else {
 				Intent svc = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileName());
+				svc.putExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI", getCurrentFileUri());
 				svc.putExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY", false);
 				
 				startService(svc);
@@ -1578,7 +1578,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		// Download and cancel are offered only for uncached streams, delete only for cached ones,
 		// while downloads are enabled and the cache service is bound.
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
-			String fileName = getCurrentFileName();
+			String fileName = getCurrentFileUri();
 
 			AudioItem track = playlist.getItem(trackIndex);
 
@@ -1591,7 +1591,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1974,7 +1974,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		boolean updateOptionsMenu = false;
 		
 		if (audioCacheService != null && playlist != null) {
-			String fileName = getCurrentFileName();
+			String fileName = getCurrentFileUri();
 
     		AudioItem track = playlist.getItem(trackIndex);
     		boolean canCache = track != null && track.isDownloadable() && !audioCacheService.isCached(fileName);
@@ -2003,7 +2003,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = (track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileName()));
+				boolean shouldBeVisible = (track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 				
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -2073,7 +2073,7 @@ public class Podcast31396_Episode extends AndromoActivity {
     			
     			startBlink();
 
-        		String fileName = getCurrentFileName();
+        		String fileName = getCurrentFileUri();
     			showCacheState(resolveCacheState(fileName, CacheItem.CacheState.PLAYING));
     		} else if (state == AudioService.PlaybackState.Paused) {
     			stopBlink();
@@ -2083,7 +2083,7 @@ public class Podcast31396_Episode extends AndromoActivity {
     			resetSeekBar();
     			startBlink();
 
-        		String fileName = getCurrentFileName();
+        		String fileName = getCurrentFileUri();
     			showCacheState(resolveCacheState(fileName, CacheItem.CacheState.STOPPED));
     		} else if (state == AudioService.PlaybackState.Preparing) {
     			startBlink();
@@ -2114,10 +2114,10 @@ public class Podcast31396_Episode extends AndromoActivity {
 			if (audioService.isTrackPrepared() && selectedTrackIsPlaying) {
 				seekBar.setMax(audioService.getDuration());
 		
-				int seconds = audioService.getPosition();
-				if (seconds > 0) {
-					seekBar.setProgress(seconds);
-					setCurrentTime(TimeFormat.formatTime(seconds));
+				int position = audioService.getPosition();
+				if (position > 0) {
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormat.formatTime(position));
 				} else {
 			    	seekBar.setProgress(0);
 			    	setCurrentTime("0:00");
@@ -2136,16 +2136,16 @@ public class Podcast31396_Episode extends AndromoActivity {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
         	} else {
-        		int seconds = -1;
+        		int position = -1;
         		
         		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         		
         		if (audioCacheService != null && item != null) {
-            		seconds = audioCacheService.getProgress(item.uri);
+            		position = audioCacheService.getProgress(item.uri);
             		
-					if (seconds > 0) {
-						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormat.formatTime(seconds));
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 				    	setCurrentTime("0:00");
@@ -2175,17 +2175,17 @@ public class Podcast31396_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatTime(progress));
 						
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(getCurrentFileName(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
         	});
         	

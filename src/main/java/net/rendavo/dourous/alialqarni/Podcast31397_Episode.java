@@ -34,7 +34,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private static boolean downloadsEnabled;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
-    int podcastId = -1;
+    int listeningLabelId = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -123,8 +123,8 @@ public class Podcast31397_Episode extends AndromoActivity {
                 // either exactly or through the hint substring.
                 Playlist svcPl = audioService.getPlaylist();
                 if (svcPl != null && svcPl.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast31397_Episode.this.getClass().getName();
-                    if (className2.equals(svcPl.ownerClassName) || className2.contains(svcPl.ownerClassHint)) {
+                    String ownClassName = Podcast31397_Episode.this.getClass().getName();
+                    if (ownClassName.equals(svcPl.ownerClassName) || ownClassName.contains(svcPl.ownerClassHint)) {
                         playlist = svcPl;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -229,16 +229,16 @@ public class Podcast31397_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns the cache's own state for the URI and falls back to playingDefault when the cache
+     * Returns the cache's own state for the URI and falls back to fallbackState when the cache
      * reports NONE or is not bound, so a playing or stopped track still shows a sensible label.
      */
-    private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState playingDefault) {
+    private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState fallbackState) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(uri);
         }
         if (status == CacheItem.CacheState.NONE) {
-            status = playingDefault;
+            status = fallbackState;
         }
         return status;
     }
@@ -580,7 +580,7 @@ public class Podcast31397_Episode extends AndromoActivity {
         syncPlaybackState();
 
         final String activityTitle = getActivityTitleForAnalytics();
-        final String content = "Podcast (" + ListeningLabels.getLabel(this, podcastId) + ")";
+        final String content = "Podcast (" + ListeningLabels.getLabel(this, listeningLabelId) + ")";
     }
 
     private boolean isCurrentTrack() {
@@ -1071,8 +1071,8 @@ public class Podcast31397_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (podcastId == -1) {
-            podcastId = ListeningLabels.getLabelId(this, "net.rendavo.dourous.alialqarni.Podcast31397");
+        if (listeningLabelId == -1) {
+            listeningLabelId = ListeningLabels.getLabelId(this, "net.rendavo.dourous.alialqarni.Podcast31397");
         }
 
         // The saved index is loaded here only if a playlist already exists; usually the playlist
@@ -1299,10 +1299,10 @@ public class Podcast31397_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String text = audioItem.title;
-                        String name = audioItem.artist;
+                        String artist = audioItem.artist;
                         String album = audioItem.album;
                         String date = audioItem.date;
-                        boolean haveArtist = name != null && name.length() > 0;
+                        boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
                         boolean haveDate = date != null && date.length() > 0;
                         // The share text is "title (artist, album, date) uri"; missing parts are
@@ -1312,7 +1312,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                         if (haveArtist || haveAlbum || haveDate) {
                             text += " (";
                             if (haveArtist) {
-                                text += name;
+                                text += artist;
                                 if (haveAlbum) {
                                     text += ", " + album;
                                 }
@@ -1371,8 +1371,8 @@ public class Podcast31397_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 boolean isActive = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
-                boolean isCurrent = isActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
-                gotoCurrentTrackItem.setVisible(isCurrent);
+                boolean isVisible = isActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
+                gotoCurrentTrackItem.setVisible(isVisible);
             } else {
                 gotoCurrentTrackItem.setVisible(false);
             }
