@@ -103,11 +103,11 @@ public class Podcast31396_PlaylistManager extends IntentService {
 	// Relevant for certain states the manager may enter or events it may emit.
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent loaded = new Intent();
-		loaded.setAction("net.rendavo.dourous.alialqarni.Podcast31396.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(loaded);
+		Intent intent = new Intent();
+		intent.setAction("net.rendavo.dourous.alialqarni.Podcast31396.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {

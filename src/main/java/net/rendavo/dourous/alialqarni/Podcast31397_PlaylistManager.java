@@ -16,24 +16,24 @@ import java.io.IOException;
  */
 public class Podcast31397_PlaylistManager extends IntentService
 {
-	static final String _LOAD = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.LOAD";
-	static final String _EXPAND = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.EXPAND";
-	static final String _SAVE = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.SAVE";
-	static final String _CANCEL = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.action.CANCEL";
 
-	static final String _BROADCAST_PLAYLIST_LOADED
+	static final String BROADCAST_PLAYLIST_LOADED
 		= "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String _BROADCAST_PLAYLIST_NOT_LOADED
+	static final String BROADCAST_PLAYLIST_NOT_LOADED
 		= "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String _BROADCAST_PLAYLIST_EXPANDED
+	static final String BROADCAST_PLAYLIST_EXPANDED
 		= "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String _BROADCAST_PLAYLIST_SAVED
+	static final String BROADCAST_PLAYLIST_SAVED
 		= "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String _BROADCAST_ERROR
+	static final String BROADCAST_ERROR
 		= "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager.broadcast.ERROR";
 
-	static final String _PREFERENCES_NAME = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager";
-	static final String _STATUS = "STATUS";
+	static final String PREFERENCES_NAME = "net.rendavo.dourous.alialqarni.Podcast31397.PlaylistManager";
+	static final String KEY_STATUS = "STATUS";
 
 	static final String EXTRA_FILENAME = "net.rendavo.dourous.alialqarni.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_MAX_AGE_MILLISECS
@@ -72,11 +72,11 @@ public class Podcast31397_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String fileName)
 	{
-		Intent csvIntent = new Intent(_LOAD, null, context, Podcast31397_PlaylistManager.class);
-		csvIntent.putExtra(EXTRA_FILENAME, fileName);
-		csvIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Podcast31397_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, fileName);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return csvIntent;
+		return loadIntent;
 	}
 
 	public static String getActionPrefix()
@@ -144,13 +144,13 @@ public class Podcast31397_PlaylistManager extends IntentService
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 		SharedPreferences preferences
-			= context.getSharedPreferences(_PREFERENCES_NAME, Context.MODE_PRIVATE);
+			= context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
-			if (preferences.contains(_STATUS))
+			if (preferences.contains(KEY_STATUS))
 			{
 				status = PlaylistManagerStatus.valueOf(
-					preferences.getString(_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+					preferences.getString(KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -160,7 +160,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 	private void broadcastPlaylistSaved(String fileName)
 	{
 		Intent intent = new Intent();
-		intent.setAction(_BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		broadcastManager.sendBroadcast(intent);
@@ -169,7 +169,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 	private void broadcastError(String fileName, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction(_BROADCAST_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
@@ -182,7 +182,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 	private void saveStatus(String key, PlaylistManagerStatus status)
 	{
 		SharedPreferences preferences
-			= getSharedPreferences(_PREFERENCES_NAME, Context.MODE_PRIVATE);
+			= getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -236,7 +236,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 	private void setStatus(PlaylistManagerStatus status)
 	{
 		this.status = status; // For within object access
-		saveStatus(_STATUS, status);
+		saveStatus(KEY_STATUS, status);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -291,7 +291,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if (_LOAD.equals(action))
+			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistManagerStatus.LOADING);
 				Playlist playlist = null;
@@ -319,7 +319,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 						{
 							// Notify other (receiving) activities.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(_BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// It's the same one as the recently loaded one.
@@ -336,7 +336,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 					else
 					{// Playlist could not be loaded.
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(_BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filenameParam);
@@ -351,7 +351,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 					return;
 				}
 			}
-			else if (_EXPAND.equals(action))
+			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistManagerStatus.EXPANDING);
 
@@ -424,7 +424,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 						{
 							// Notify other (receiving) activities.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(_BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// It's the same one as the recently loaded one.
@@ -458,7 +458,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 					return;
 				}
 			}
-			else if (_SAVE.equals(action))
+			else if (ACTION_SAVE.equals(action))
 			{
 				// savePlaylist sets SAVING again; this earlier call only covers the time before it
 				// runs.
@@ -468,7 +468,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 				savePlaylist(currentPlaylist, filenameParam);
 				return;
 			}
-			else if (_CANCEL.equals(action))
+			else if (ACTION_CANCEL.equals(action))
 			{
 				// Handled in onStartCommand.
 			}
@@ -485,7 +485,7 @@ public class Podcast31397_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if (_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
 				if (playlistFile != null)
