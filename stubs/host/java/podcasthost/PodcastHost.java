@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
@@ -72,12 +73,12 @@ public final class PodcastHost
 		File file = new File(root, path);
 		if (path.contains("..") || !file.isFile())
 		{
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 			return;
 		}
 		exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-		exchange.sendResponseHeaders(200, file.length());
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 		try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody())
 		{
 			byte[] buffer = new byte[slow ? 512 : 8192];

@@ -14,12 +14,12 @@ final class AsyncFetchListener implements ShoutcastStatsTask.Listener {
 	}
 	
 	/**
-	 * Only errors -3 and -1 keep the stream's uri (passed as html) in lastBadHtml; every other
-	 * error is ignored without telling the user.
+	 * Only a page that is not a status page, or no page, keeps the stream's uri in lastBadHtml;
+	 * every other error is ignored without telling the user.
 	 */
-	@Override public final void onError(String html, int error) {
-		if ((error == -3) || (error == -1)) {
-			podcast.lastBadHtml = html;
+	@Override public final void onError(String uri, int error) {
+		if ((error == ShoutcastStatsTask.ERROR_NOT_STATUS_PAGE) || (error == ShoutcastStatsTask.ERROR_NO_PAGE)) {
+			podcast.lastBadHtml = uri;
 		}
 	}
 }

@@ -239,7 +239,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -383,7 +383,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
             playlist.repeatMode = repeatMode;
-        SharedPreferences pref = getSharedPreferences("net.rendavo.dourous.alialqarni.SoundBoardActivity", 0);
+        SharedPreferences pref = getSharedPreferences("net.rendavo.dourous.alialqarni.SoundBoardActivity", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {
@@ -512,7 +512,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         final int defaultIndex = 0;
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = defaultIndex;
             SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
             if (sharedPref != null) {
@@ -712,9 +712,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.needsExpansion(this, typeArrayId, fileArrayId);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While the track info dialog is being restored the age
-                // limit is 0, so the playlist is always reloaded.
-                long maxAgeMilliseconds = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                // While the track info dialog is being restored the age limit is 0, so the
+                // playlist is always reloaded.
+                long maxAgeMilliseconds = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 refreshPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

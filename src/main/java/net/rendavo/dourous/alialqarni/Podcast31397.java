@@ -478,7 +478,7 @@ public class Podcast31397 extends AndromoActivity
     }
 
     /**
-     * A maxAge of 0 forces the playlist manager to reload. onCreate passes 86400000 ms (24 hours)
+     * A maxAge of 0 forces the playlist manager to reload. onCreate passes a day (DAY_IN_MILLIS)
      * for a normal launch and 0 when a track info dialog is being restored.
      */
     private void loadPlaylist(long maxAge) {
@@ -1379,7 +1379,7 @@ public class Podcast31397 extends AndromoActivity
                 needRefreshAction = true;
                 // A playlist needing expansion is loaded from the saved json. Restoring a track
                 // info dialog forces a reload with an age of 0.
-                loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast31397/podcast_playlist_1";
@@ -1966,7 +1966,7 @@ public class Podcast31397 extends AndromoActivity
                 expandPlaylist();
                 return;
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2745,6 +2745,6 @@ public class Podcast31397 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -296,9 +297,9 @@ public class Podcast31397_PlaylistManager extends IntentService
 				setStatus(PlaylistManagerStatus.LOADING);
 				Playlist playlist = null;
 				final String filenameParam = intent.getStringExtra(EXTRA_FILENAME);
-				// Falls back to one day (86400000 ms) only when the extra is absent;
+				// Falls back to one day only when the extra is absent;
 				// createLoadIntent always sends 0.
-				long maxFileAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxFileAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filenameParam != null && !"".equals(filenameParam))
 				{
 					playlist = loadPlaylist(filenameParam, maxFileAgeMs);
