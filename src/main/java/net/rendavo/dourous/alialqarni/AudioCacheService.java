@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI"),
                     intent.getBooleanExtra("net.rendavo.dourous.alialqarni.extra.OVERWRITE", false),
                     intent.getBooleanExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("net.rendavo.dourous.alialqarni.extra.AUTOPLAY_INTENT"));
         } else if ( action.equals("net.rendavo.dourous.alialqarni.AudioCache.action.DELETE") ) {
             deleteCachedFile(intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.FROM_URI"));
         }

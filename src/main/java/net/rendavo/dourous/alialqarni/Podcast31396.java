@@ -305,7 +305,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshProgressPending = false;
     }
 
@@ -450,14 +450,14 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(String status) {
         statusText = status;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(status);
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -668,7 +668,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast31396_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -679,7 +679,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was still running when the state was saved counts as
             // restoring track info.
             if (pendingTrackItem != null)
@@ -740,7 +740,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adParent = findViewById(R.id.contentAdLayout);
         AdLoader.loadAdInto(this, adParent);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -894,7 +894,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         else
             item = null;
         if (item != null && audioService != null) {
@@ -1451,7 +1451,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    final TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    final TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String titleText = getString(R.string.track_has_no_title);
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1460,7 +1460,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     }
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1480,7 +1480,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     }
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     }
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1520,7 +1520,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     }
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1540,7 +1540,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     }
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1549,7 +1549,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 scrollview.post(new Runnable() {
                                     @Override
@@ -1836,7 +1836,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
             refreshPlayerState();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheControl((CacheControl) null);
+                adapter.setCacheControl(null);
         }
     };
 
@@ -1925,7 +1925,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         playMode = PodcastPreferences.getDefaultPlayMode(this);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("net.rendavo.dourous.alialqarni.audio.action.START", null, this, AudioService.class);
@@ -2007,7 +2007,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheControl((CacheControl) null);
+            adapter.setCacheControl(null);
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
@@ -2039,7 +2039,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adParent = findViewById(R.id.contentAdLayout);
         AdLoader.loadAdInto(this, adParent);
     }
 

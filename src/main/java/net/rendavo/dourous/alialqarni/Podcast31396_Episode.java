@@ -40,7 +40,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			if ("net.rendavo.dourous.alialqarni.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.STATE");
 				int playerType = intent.getIntExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 0);
-				final AudioItem currentItem = (AudioItem)intent.getParcelableExtra("net.rendavo.dourous.alialqarni.extra.CURRENT_ITEM");
+				final AudioItem currentItem = intent.getParcelableExtra("net.rendavo.dourous.alialqarni.extra.CURRENT_ITEM");
 				
 				boolean isCurrentPlaylist = false;
 				
@@ -201,7 +201,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 						if (downloadProgress == null) {
 							// This is looked up lazily because the bar lives in the inflated
 							// controls layout.
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						
 						if (downloadProgress != null) {
@@ -664,31 +664,31 @@ public class Podcast31396_Episode extends AndromoActivity {
 			tintColor = theme;
 		}
 		
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(tintColor);
 		}
-		TextView statusText = (TextView)findViewById(R.id.status_text);
+		TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			statusText.setTextColor(tintColor);
 		}
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(tintColor);
 		}
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(tintColor);
 		}
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(tintColor);
 		}
@@ -724,7 +724,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		// The view is cached after the first lookup. onStop clears it, so it is looked up again
 		// after a restart.
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		
 		return seekBar;
@@ -732,7 +732,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 	private void showCacheState(CacheItem.CacheState state) {
 		if (statusTextView == null) {
-			statusTextView = (TextView)findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 
 		if (statusTextView != null) {
@@ -874,11 +874,11 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 	private void setPlayPauseVisible(boolean visible) {
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null) {
@@ -994,7 +994,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	
 	private void setStatusText(String text) {
 		if (statusTextView == null) {
-			statusTextView = (TextView)findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 
 		if (statusTextView != null) {
@@ -1026,7 +1026,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null) {
@@ -1189,7 +1189,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		
 		// The stub is given the controls layout, and its inflated id is set to NO_ID so the
 		// inflated view keeps its own id from the layout.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1202,7 +1202,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1213,7 +1213,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1254,7 +1254,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAdInto(this, findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1363,7 +1363,7 @@ public class Podcast31396_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
  
-    	AdLoader.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadAdInto(this, findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1783,12 +1783,12 @@ public class Podcast31396_Episode extends AndromoActivity {
 		if (windowColor != 0xFFFFFFFF) {
 			headerColor = windowColor;
 			
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(headerColor);
 			}
 			
-			LinearLayout header = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout header = findViewById(R.id.episode_header);
 			if (header != null) {
 				header.setBackgroundColor(headerColor);
 			}
@@ -1805,7 +1805,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -1816,7 +1816,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -1825,7 +1825,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -1858,11 +1858,11 @@ public class Podcast31396_Episode extends AndromoActivity {
     			}
     		}
     		
-    		TextView titleView = (TextView)findViewById(R.id.title_text);
+    		TextView titleView = findViewById(R.id.title_text);
     		if (titleView != null) {
     			titleView.setText(title);
     		}
-    		TextView trackView = (TextView)findViewById(R.id.track_text);
+    		TextView trackView = findViewById(R.id.track_text);
     		if (trackIndex != -1 && playlist != null) {
 				// The track label is 1-based: index 0 in a 12-item list reads as "1 of 12".
 				String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1876,7 +1876,7 @@ public class Podcast31396_Episode extends AndromoActivity {
     			}
     		}
 
-    		TextView dateView = (TextView)findViewById(R.id.date_text);
+    		TextView dateView = findViewById(R.id.date_text);
     		if (dateString != null && dateString.length() > 0) {
     			if (dateView != null) {
     				dateView.setText(dateString);
@@ -1887,14 +1887,14 @@ public class Podcast31396_Episode extends AndromoActivity {
     				dateView.setVisibility(View.GONE);
     			}
     		}
-    		TextView descriptionView = (TextView)findViewById(R.id.description_text);
+    		TextView descriptionView = findViewById(R.id.description_text);
     		if (descriptionView != null) {
     			descriptionView.setText(description != null ? description : getString(R.string.no_description));
     		}
 
-            TextView artistLabel = (TextView)findViewById(R.id.artist_heading);
-            View artistDivider = (View)findViewById(R.id.artist_line);
-            TextView artistText = (TextView)findViewById(R.id.artist_text);
+            TextView artistLabel = findViewById(R.id.artist_heading);
+            View artistDivider = findViewById(R.id.artist_line);
+            TextView artistText = findViewById(R.id.artist_text);
             
             String artist = "";
             boolean hasArtist = false;
@@ -2102,7 +2102,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 	private void setupSeekBar() {
 		// The view is always looked up again here, rather than using the cached field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
 

@@ -40,7 +40,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -239,7 +238,7 @@ public class Podcast31397 extends AndromoActivity
             cacheData = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((CacheControl)null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -269,7 +268,7 @@ public class Podcast31397 extends AndromoActivity
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
 
                 if (currentTimeView != null) {
@@ -278,7 +277,7 @@ public class Podcast31397 extends AndromoActivity
             } else {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
 
                 if (currentTimeView != null) {
@@ -621,7 +620,7 @@ public class Podcast31397 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -691,7 +690,7 @@ public class Podcast31397 extends AndromoActivity
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1319,7 +1318,7 @@ public class Podcast31397 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast31397_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1334,7 +1333,7 @@ public class Podcast31397 extends AndromoActivity
             showingTrackInfo = showTrackInfo;
             // The key spelling "LastBad7Html" must match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A lookup that was still pending when the activity was destroyed counts as showing
             // info, which affects the max age passed to loadPlaylist below.
@@ -1407,7 +1406,7 @@ public class Podcast31397 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAdInto(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1449,7 +1448,7 @@ public class Podcast31397 extends AndromoActivity
             dialog = new ProgressDialog(this);
             ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
             ((ProgressDialog)dialog).setIndeterminate(true);
-            ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     if (pendingTask != null) {
@@ -1507,7 +1506,7 @@ public class Podcast31397 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAdInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1665,7 +1664,7 @@ public class Podcast31397 extends AndromoActivity
      */
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1673,7 +1672,7 @@ public class Podcast31397 extends AndromoActivity
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -1703,7 +1702,7 @@ public class Podcast31397 extends AndromoActivity
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1733,7 +1732,7 @@ public class Podcast31397 extends AndromoActivity
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1763,7 +1762,7 @@ public class Podcast31397 extends AndromoActivity
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1794,7 +1793,7 @@ public class Podcast31397 extends AndromoActivity
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1810,7 +1809,7 @@ public class Podcast31397 extends AndromoActivity
 
                     // The scroll is posted so it runs after layout. Otherwise the restored
                     // offset would be applied before the description has a height.
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2024,7 +2023,7 @@ public class Podcast31397 extends AndromoActivity
     public void onStart() {
         super.onStart();
         playMode = PodcastPreferences.getDefaultPlayMode(this);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // The binding flag prevents duplicate binds while a connection is pending. onStop clears
         // it together with the bound flag.
@@ -2136,7 +2135,7 @@ public class Podcast31397 extends AndromoActivity
         // a stale service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((CacheControl)null);
+            adapter.setCacheControl(null);
         }
 
         // The cache is saved before unbinding, while the service reference is still set.
@@ -2405,7 +2404,7 @@ public class Podcast31397 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -2717,7 +2716,7 @@ public class Podcast31397 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshProgressPending = false;

@@ -223,7 +223,7 @@ public class Podcast31397_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -255,31 +255,31 @@ public class Podcast31397_Episode extends AndromoActivity {
         } else {
             this.textColor = textColor;
         }
-        ImageView tintedButton = (ImageView) findViewById(R.id.play);
+        ImageView tintedButton = findViewById(R.id.play);
         if (tintedButton != null) {
             tintedButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        tintedButton = (ImageView) findViewById(R.id.pause);
+        tintedButton = findViewById(R.id.pause);
         if (tintedButton != null) {
             tintedButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tintedText = (TextView) findViewById(R.id.time_current);
+        TextView tintedText = findViewById(R.id.time_current);
         if (tintedText != null) {
             tintedText.setTextColor(this.textColor);
         }
-        tintedText = (TextView) findViewById(R.id.status_text);
+        tintedText = findViewById(R.id.status_text);
         if (tintedText != null) {
             tintedText.setTextColor(this.textColor);
         }
-        tintedText = (TextView) findViewById(R.id.time_total);
+        tintedText = findViewById(R.id.time_total);
         if (tintedText != null) {
             tintedText.setTextColor(this.textColor);
         }
-        tintedText = (TextView) findViewById(R.id.track_text);
+        tintedText = findViewById(R.id.track_text);
         if (tintedText != null) {
             tintedText.setTextColor(this.textColor);
         }
-        tintedText = (TextView) findViewById(R.id.date_text);
+        tintedText = findViewById(R.id.date_text);
         if (tintedText != null) {
             tintedText.setTextColor(this.textColor);
         }
@@ -311,7 +311,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheState cacheState) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             switch (cacheState) {
@@ -436,11 +436,11 @@ public class Podcast31397_Episode extends AndromoActivity {
     private void updatePlayPauseButtons(boolean isPlaying) {
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
 
         if (buttonsView != null) {
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -496,12 +496,12 @@ public class Podcast31397_Episode extends AndromoActivity {
             }
         }
 
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) {
             titleText.setText(title);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // The displayed index is one-based, so index 0 in a list of 12 reads as "1 of 12".
             String s = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -515,7 +515,7 @@ public class Podcast31397_Episode extends AndromoActivity {
             }
         }
 
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(dateText);
@@ -527,14 +527,14 @@ public class Podcast31397_Episode extends AndromoActivity {
             }
         }
 
-        TextView bodyTextView = (TextView) findViewById(R.id.description_text);
+        TextView bodyTextView = findViewById(R.id.description_text);
         if (bodyTextView != null) {
             bodyTextView.setText((description != null) ? description : getString(R.string.no_description));
         }
 
-        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
-        TextView artistText = (TextView) findViewById(R.id.artist_text);
+        TextView artistHeading = findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
+        TextView artistText = findViewById(R.id.artist_text);
         // The artist is always empty here, so the artist heading, line and text are always hidden.
         String artist = "";
 
@@ -641,7 +641,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private void setStatusMessage(String status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(status);
@@ -672,7 +672,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -777,7 +777,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -824,7 +824,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -836,7 +836,7 @@ public class Podcast31397_Episode extends AndromoActivity {
         String time;
         // The seek bar is looked up again every time because the view can be recreated between
         // onStop and onStart.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
         boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
         boolean isTrackPlaying = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
@@ -1044,7 +1044,7 @@ public class Podcast31397_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast31397_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(ViewStub.NO_ID);
@@ -1054,19 +1054,19 @@ public class Podcast31397_Episode extends AndromoActivity {
             }
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
@@ -1095,7 +1095,7 @@ public class Podcast31397_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAdInto(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1206,7 +1206,7 @@ public class Podcast31397_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAdInto(this, adLayout);
     }
 
@@ -1591,11 +1591,11 @@ public class Podcast31397_Episode extends AndromoActivity {
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
-            linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+            linearLayout = findViewById(R.id.episode_header);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1635,7 +1635,7 @@ public class Podcast31397_Episode extends AndromoActivity {
             if ("net.rendavo.dourous.alialqarni.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.STATE");
                 int playerType = intent.getIntExtra("net.rendavo.dourous.alialqarni.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("net.rendavo.dourous.alialqarni.extra.CURRENT_ITEM");
+                AudioItem audioItem = intent.getParcelableExtra("net.rendavo.dourous.alialqarni.extra.CURRENT_ITEM");
                 // State changes apply only to player type 2 and only when the service's current
                 // item is the one shown; any other broadcast resets this screen to the not-playing
                 // look.
@@ -1726,7 +1726,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                         int progress = TimeFormat.scaleBytes(bytes);
                         int max = TimeFormat.scaleBytes(total);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
