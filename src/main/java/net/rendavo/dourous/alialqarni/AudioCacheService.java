@@ -691,7 +691,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged(){
         if ( hasUnsavedChanges() ){
-            final long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -1201,12 +1200,11 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     final void broadcastError(){
-        @Nullable final String fileName = "";
         final Intent intent = new Intent();
         intent.setAction("net.rendavo.dourous.alialqarni.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("net.rendavo.dourous.alialqarni.extra.FILE", fileName);
+        intent.putExtra("net.rendavo.dourous.alialqarni.extra.FILE", "");
 
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -191,10 +191,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                final String [] permissions2 = new String [] { writeExternalStorage };
                                 // The request code is the stored kind, 1 to 3, which selects the
                                 // ringtone type in onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(Podcast31396.this, permissions2, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Podcast31396.this, new String [] { writeExternalStorage }, pendingPermissionType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -211,8 +210,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     }
                 });
             } else {
-                final String [] permissions2 = new String [] { writeExternalStorage };
-                ActivityCompat.requestPermissions(this, permissions2, requestCode);
+                ActivityCompat.requestPermissions(this, new String [] { writeExternalStorage }, requestCode);
             }
         } else {
             // Permission is already held, so the tone is set right away and the pending pair is
@@ -284,9 +282,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     private boolean isCurrentPlaylistActive() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist firstPlaylist = playlist;
-            Playlist secondPlaylist = audioService.getPlaylist();
-            result = firstPlaylist.matches(secondPlaylist);
+            result = playlist.matches(audioService.getPlaylist());
         }
         return result;
     }
@@ -509,11 +505,10 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      * stored as 0. The playback state and current track are saved along with the position.
      */
     private void saveListScrollState() {
-        final int defaultIndex = 0;
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION)
-                index = defaultIndex;
+                index = 0;
             SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -646,8 +641,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     private void restoreScrollPosition() {
         SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
         if (sharedPref != null) {
-            final int defaultIndex = 0;
-            int index = sharedPref.getInt("listIndex", defaultIndex);
+            int index = sharedPref.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
@@ -858,21 +852,15 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 // The repeat mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (currentRepeatMode()) {
                     case OFF: {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        String message = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode, message);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        String message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, message);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                        String message = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, message);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     }
                     default:
@@ -984,10 +972,9 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                final int SHARE_FLAGS = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareItem.setShowAsAction(SHARE_FLAGS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(SHARE_FLAGS);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1013,14 +1000,13 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
         Intent intent = null;
         // An empty share text falls back to a generic "listening to" label built from the toolbar
         // swatch.
-        final CharSequence NO_SHARE_TEXT = "";
         switch (item.getItemId()) {
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
                 break;
             case R.id.share:
-                String shareText = NO_SHARE_TEXT.toString();
+                String shareText = "";
                 // When the service has a track, the share text is the now-playing title (unless it
                 // equals the no-track string) followed by the item uri. Otherwise the shown
                 // playlist's current track is used.
@@ -1283,7 +1269,6 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                 // share
                 if (shareEnabled) {
                     Intent intent = null;
-                    int message;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
@@ -1292,17 +1277,12 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                                 shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            final String EXTRA_TEXT = android.content.Intent.EXTRA_TEXT;
-                            intent.putExtra(EXTRA_TEXT, shareText);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
-                            message = R.string.error_could_not_get_selected_item;
-                            final int TOAST_LENGTH = Toast.LENGTH_LONG;
-                            Toast.makeText(this, message, TOAST_LENGTH).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        message = R.string.error_no_playlist;
-                        final int TOAST_LENGTH = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, TOAST_LENGTH).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                         startActivity(intent);
@@ -1739,8 +1719,7 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
             } else if ("net.rendavo.dourous.alialqarni.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int seekPosDefault = 0;
-                    int ms = intent.getIntExtra("net.rendavo.dourous.alialqarni.extra.SEEK_POSITION", seekPosDefault);
+                    int ms = intent.getIntExtra("net.rendavo.dourous.alialqarni.extra.SEEK_POSITION", 0);
                     seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(ms);
                     setCurrentTimeText(formatTime(ms));
@@ -1871,18 +1850,15 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        final boolean configSet = true;
-        configChanging = configSet;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         saveListScrollState();
-        final boolean configUnset = false;
-        configChanging = configUnset;
+        configChanging = false;
     }
 
     @Override

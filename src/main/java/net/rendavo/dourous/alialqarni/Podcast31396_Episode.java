@@ -64,11 +64,9 @@ public class Podcast31396_Episode extends AndromoActivity {
 
 						startBlink();
 						
-						String fileName = getCurrentFileUri();
-						cacheState = CacheItem.CacheState.PLAYING;
 						// A non-NONE status from the cache service overrides PLAYING, so a
 						// downloaded or streaming label wins over the plain playing label.
-						cacheState = resolveCacheState(fileName, cacheState);
+						cacheState = resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING);
 					} else if (state == AudioService.PlaybackState.Paused) {
 						stopBlink();
 						
@@ -78,11 +76,9 @@ public class Podcast31396_Episode extends AndromoActivity {
 						resetSeekBar();
 						startBlink();
 
-						String fileName = getCurrentFileUri();
-						cacheState = CacheItem.CacheState.STOPPED;
 						// As with Playing, the cache status takes precedence over STOPPED when the
 						// cache service knows the file.
-						cacheState = resolveCacheState(fileName, cacheState);
+						cacheState = resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED);
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						startBlink();
 
@@ -2029,10 +2025,9 @@ public class Podcast31396_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = false;
 				
-				if (isVisible != shouldBeVisible) {
-					deleteItem.setVisible(shouldBeVisible);
+				if (isVisible) {
+					deleteItem.setVisible(false);
 					updateOptionsMenu = true;
 				}
 			}
@@ -2189,14 +2184,12 @@ public class Podcast31396_Episode extends AndromoActivity {
 				}
         	});
         	
-        	boolean isVisible = audioService.isPlaying();
-        	
         	boolean forThisService = (playlist != null &&
         			playlist.isSamePlaylist(audioService.getPlaylist())) &&
         			audioService.currentTrackIndex == trackIndex;
 
         	// Pause is shown only when this exact track is the one playing.
-        	setPlayPauseVisible(isVisible && forThisService);
+        	setPlayPauseVisible(audioService.isPlaying() && forThisService);
 		}
 	}
 }

@@ -143,8 +143,7 @@ public class Podcast31397 extends AndromoActivity
                                                   String title, int requestId) {
 
         Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestId, playIntent, 0);
-        return pendingPlayIntent;
+        return PendingIntent.getService(context, requestId, playIntent, 0);
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1529,9 +1528,8 @@ public class Podcast31397 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retval = true;
         Intent intent;
-        int menuItemId = item.getItemId();
 
-        switch (menuItemId) {
+        switch (item.getItemId()) {
         case R.id.goto_current_track:
             // Going to the current track requires this playlist to be the one in the service and
             // to have a current index. Otherwise a toast is shown.
@@ -1565,8 +1563,7 @@ public class Podcast31397 extends AndromoActivity
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 retval = super.onOptionsItemSelected(item);
             }
@@ -1574,8 +1571,7 @@ public class Podcast31397 extends AndromoActivity
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 retval = super.onOptionsItemSelected(item);
             }
@@ -1583,8 +1579,7 @@ public class Podcast31397 extends AndromoActivity
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 retval = super.onOptionsItemSelected(item);
             }
@@ -1850,12 +1845,9 @@ public class Podcast31397 extends AndromoActivity
                 // Live streams fetch Shoutcast stats, unless their uri matches lastBadHtml, in
                 // which case the dialog opens at once with empty stats.
                 if (item.mediaType.isLive()) {
-                    boolean differs = differsFromLastBad(item.uri);
-                    if (differs) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingAudioItem = item;
-                        ShoutcastStatsTask.Listener callback = new AsyncFetchListener(this, item);
-
-                        ShoutcastStatsTask task = new ShoutcastStatsTask(callback);
+                        ShoutcastStatsTask task = new ShoutcastStatsTask(new AsyncFetchListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2294,8 +2286,7 @@ public class Podcast31397 extends AndromoActivity
                         "net.rendavo.dourous.alialqarni.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for a status string that is not a PlaylistManagerStatus name.
-                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistManagerStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
                         break;
@@ -2435,8 +2426,7 @@ public class Podcast31397 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast31397_PlaylistManager.setCurrentPlaylist(playlist);
-        Runnable runnable = new IntentRunnable(this, intent);
-        AdLoader.runWithAd(this, runnable);
+        AdLoader.runWithAd(this, new IntentRunnable(this, intent));
     }
 
     /**

@@ -460,8 +460,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private boolean isDownloading(String uri) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
-        return cacheState == CacheItem.CacheState.DOWNLOADING;
+        return audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -665,8 +664,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     private void updateStatusFor(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
-            setStatusText(cacheState);
+            setStatusText(audioCacheService.getStatus(uri));
         }
     }
 
@@ -928,7 +926,7 @@ public class Podcast31397_Episode extends AndromoActivity {
     }
 
     @Override
-    public String getParentClassNamesArray()[] {
+    public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -944,7 +942,6 @@ public class Podcast31397_Episode extends AndromoActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String url;
         Intent audioIntent;
         switch (item.getItemId()) {
             // Ids 11 to 19 are the raw ids given to addMenuItemIfMissing in onCreateContextMenu
@@ -974,8 +971,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                 return true;
             case 12: // download
                 if (audioCacheService != null) {
-                    url = getCurrentFileUri();
-                    audioCacheService.download(url, false);
+                    audioCacheService.download(getCurrentFileUri(), false);
 
                 } else {
                     audioIntent = new Intent("net.rendavo.dourous.alialqarni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1849,8 +1845,7 @@ public class Podcast31397_Episode extends AndromoActivity {
                     String stateName = intent.getStringExtra("net.rendavo.dourous.alialqarni.extra.STATUS");
                     if (stateName != null) {
                         // valueOf throws when the status name is not a known CacheState.
-                        CacheItem.CacheState itemState = CacheItem.CacheState.valueOf(stateName);
-                        setStatusText(itemState);
+                        setStatusText(CacheItem.CacheState.valueOf(stateName));
                         updateDownloadMenuItems();
                     }
                 }
