@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service (not rebuilt here): it shows no ad. A banner request leaves its
+ * Stand-in for the ad service (not part of the app): it shows no ad. A banner request leaves its
  * container empty, and an action that would wait for an interstitial runs at once.
  */
 package net.rendavo.dourous.alialqarni;

@@ -998,8 +998,8 @@ public class Podcast31396 extends AndromoActivity implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = true;
         Intent intent = null;
-        // An empty share text falls back to a generic "listening to" label built from the toolbar
-        // swatch.
+        // An empty share text falls back to a generic "listening to" label built from the
+        // screen's label.
         switch (item.getItemId()) {
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);

@@ -394,7 +394,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 	private boolean serviceBound;
 
 	/**
-	 * This is static, so it is shared by every instance of the class, and nothing shown sets it.
+	 * This is static, so it is shared by every instance of the class, and nothing sets it.
 	 * Download menu entries depend on it.
 	 */
 	private static boolean downloadEnabled;
