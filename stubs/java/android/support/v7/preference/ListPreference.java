@@ -1,6 +1,7 @@
 /*
- * Stand-in for the preference-v7 support library (see PreferenceManager.java): a preference whose value is one of
- * a list of entries, chosen in a dialog and stored in the default shared preferences.
+ * Stand-in for the preference-v7 support library (see PreferenceManager.java): a preference
+ * whose value is one of a list of entries, chosen in a dialog and stored in the default shared
+ * preferences.
  */
 package android.support.v7.preference;
 

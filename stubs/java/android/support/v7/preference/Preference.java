@@ -1,6 +1,6 @@
 /*
- * Stand-in for the preference-v7 support library (see PreferenceManager.java): one preference, shown as a row
- * with its title and summary.
+ * Stand-in for the preference-v7 support library (see PreferenceManager.java): one preference,
+ * shown as a row with its title and summary.
  */
 package android.support.v7.preference;
 

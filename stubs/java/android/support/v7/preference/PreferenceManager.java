@@ -1,6 +1,6 @@
 /*
- * Stand-in for the preference-v7 support library, which no registry serves. It keeps the
- * API names that the app's code calls. This class is the PreferenceManager: it inflates
+ * Stand-in for the preference-v7 support library, which no registry serves. It has the API
+ * names that the app's code calls. This class is the PreferenceManager: it inflates
  * a preference screen from an XML resource and holds the screen shown (preferenceScreen).
  */
 package android.support.v7.preference;

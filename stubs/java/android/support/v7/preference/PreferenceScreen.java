@@ -1,6 +1,6 @@
 /*
- * Stand-in for the preference-v7 support library (see PreferenceManager.java): the root of the preferences
- * shown by a PreferenceFragmentCompat.
+ * Stand-in for the preference-v7 support library (see PreferenceManager.java): the root of the
+ * preferences shown by a PreferenceFragmentCompat.
  */
 package android.support.v7.preference;
 
