@@ -1587,7 +1587,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(fileName));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1999,7 +1999,7 @@ public class Podcast31396_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = (track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
+				boolean shouldBeVisible = (track != null && track.isDownloadable() && audioCacheService.isCached(fileName));
 				
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);

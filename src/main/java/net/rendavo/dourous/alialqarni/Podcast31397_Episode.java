@@ -760,7 +760,7 @@ public class Podcast31397_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri());
+                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(uri);
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     optionsMenuNeedsRefresh = true;
@@ -1403,7 +1403,7 @@ public class Podcast31397_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri());
+                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(uri);
                 deleteItem.setVisible(isVisible);
             }
         }
